@@ -1,0 +1,19 @@
+package com.bravenix.baby.shark.songs.dualimapp;
+
+public final class AdConfigRegistry {
+
+    /**
+     * The instance is built on first use of this holder, and class initialization makes that
+     * thread-safe.
+     */
+    static final class ConfigHolder {
+        public static final AdConfigRegistry instance = new AdConfigRegistry((byte) 0);
+    }
+
+    private AdConfigRegistry() {
+    }
+
+    AdConfigRegistry(byte b) {
+        this();
+    }
+}

@@ -1,0 +1,19 @@
+package com.bravenix.baby.shark.songs.dualimapp;
+
+public final class AdRegistry {
+
+    /**
+     * The instance is built on first use of this holder, and class initialization makes that
+     * thread-safe.
+     */
+    static final class RegistryHolder {
+        public static final AdRegistry instance = new AdRegistry((byte) 0);
+    }
+
+    private AdRegistry() {
+    }
+
+    AdRegistry(byte b) {
+        this();
+    }
+}
