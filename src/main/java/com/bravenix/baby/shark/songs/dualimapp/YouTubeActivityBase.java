@@ -274,7 +274,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             selectionArgs = new String[] { channelId2, sinceDate };
         }
 
-        return new android.support.v4.content.d(this, YouTubeContract.VideosTable.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideosTable.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override

@@ -49,8 +49,10 @@ public class StartScreen {
         Class<? extends Activity> type = Class.forName(screen).asSubclass(Activity.class);
         intent.setClassName(app, screen);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int round = 0; round < 5; round++) {
+        // Services, loaders and image tasks finish on threads of their own: give them a moment.
+        for (int round = 0; round < 10; round++) {
             runStartedServices(app);
+            Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("Screen: " + screen);

@@ -1,0 +1,72 @@
+package com.bravenix.baby.shark.songs.dualimapp;
+
+import android.preference.PreferenceManager;
+import android.view.Menu;
+
+/**
+ * The video feed screen of one channel. Its feed URL is the setting "youtube_feed_url", by default
+ * the string resource of the same name.
+ */
+public class YouTubeActivity extends YouTubeActivityBase {
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+
+    @Override
+    protected String getFeedUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("youtube_feed_url", getString(R.string.youtube_feed_url));
+    }
+
+    @Override
+    protected FeedAdapter createAdapter() {
+        return new FeedAdapter();
+    }
+
+    @Override
+    protected void onFeedStopped() {
+    }
+
+    @Override
+    protected void prepareFeed() {
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.youtube_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.youtube_main);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "YouTube";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.canReachParent(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+}
