@@ -376,6 +376,16 @@ public class AudioCacheService extends Service implements CacheStore
 		return cache != null ? cache.generateFilePath(uri) : "";
 	}
 
+	/**
+	 * Keeps the position that playback of the item resumes from in its cache entry.
+	 */
+	@Override
+	public final void setPosition(String uri, int position)
+	{
+		if (cache != null)
+			cache.setPosition(uri, position);
+	}
+
 
 	final void saveCache(String filename)
 	{
