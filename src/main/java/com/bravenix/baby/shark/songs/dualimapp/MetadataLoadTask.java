@@ -64,7 +64,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } finally {
                 // This runs after both success and failure, freeing the retriever's native
                 // resources.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (final java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
