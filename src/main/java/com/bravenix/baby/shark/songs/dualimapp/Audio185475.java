@@ -56,7 +56,7 @@ import java.util.ArrayList;
  */
 public class Audio185475 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     /**
      * -1 means not resolved yet; onCreate fills it from AdHelper only in that case.
      */
@@ -124,7 +124,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private int lastRotation = -1;
     private Playlist playlist;
-    private PlaylistLoadTask loadTask;
+    private Playlist.PlaylistLoadTask loadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,7 +135,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName svcname, IBinder svc) {
             // The service is read out of the binder's serviceReference. Every later step goes
             // through audioService, so this must happen before updateProgress.
-            Audio185475.this.audioService = (AudioService) ((AudioBinder)svc).serviceReference.get();
+            Audio185475.this.audioService = (AudioService) ((ServiceBinder)svc).serviceReference.get();
             Audio185475.this.bound = true;
             Audio185475.this.updateProgress();
             // A service that is already paused when the screen binds gets the blinking time label
@@ -195,7 +195,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName svcname, IBinder svc) {
-            Audio185475.this.cacheService = (AudioCacheService) ((AudioBinder)svc).serviceReference.get();
+            Audio185475.this.cacheService = (AudioCacheService) ((ServiceBinder)svc).serviceReference.get();
             Audio185475.this.cacheBound = true;
             AudioCacheService svcref = Audio185475.this.cacheService;
             String playlistCacheFile = "Audio185475_cache.dat";
@@ -205,15 +205,18 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             // current one first, so its entries are written before the switch. With ours already
             // loaded, an empty pending name cancels any pending switch.
             if (playlistCacheFile.length() > 0) {
-                if (svcref.cacheFileName == null || svcref.cacheFileName.length() == 0) {
+                if (svcref.loadedFilename == null || svcref.loadedFilename.length() == 0) {
                     svcref.loadCache(playlistCacheFile);
-                } else if (!playlistCacheFile.equals(svcref.cacheFileName)) {
-                    svcref.pendingCacheFileName = playlistCacheFile;
-                    svcref.saveCache(svcref.cacheFileName);
+                } else if (!playlistCacheFile.equals(svcref.loadedFilename)) {
+                    svcref.pendingFilename = playlistCacheFile;
+                    svcref.saveCache(svcref.loadedFilename);
                 } else {
-                    svcref.pendingCacheFileName = "";
+                    svcref.pendingFilename = "";
                 }
             }
+            Audio185475.this.cacheTask = new PlaylistCacheTask();
+            Audio185475.this.cacheTask.activity = Audio185475.this;
+            Audio185475.this.cacheTask.execute();
         }
 
         @Override
@@ -418,7 +421,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         this.pendingType = ringtoneType;
         this.pendingIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if(android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -535,7 +538,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -768,8 +771,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         if(cancelItem != null) {
                             AudioCacheService service = this.cacheService;
                             String uri = cancelItem.uri;
-                            if(service.cacheList != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cacheList.getStatus(uri);
+                            if(service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.cache.getStatus(uri);
                                 // Only a download that is actually running is cancelled; a QUEUED
                                 // item stays in the queue.
                                 if(status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -860,7 +863,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(position);
                         if(deleteItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.delete(deleteItem.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.FROM_URI", deleteItem.uri);
@@ -974,7 +977,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         // manager, and a fixed one is built here synchronously from resource arrays. When the
         // manager is active, only flags are set, and the spinner is shown if it is still
         // expanding.
-        if(!Audio185475_PlaylistManager.isActive(this)) {
+        if(!Audio185475_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1082,20 +1085,20 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not saved
                         // as showing and onPrepareDialog leaves the view alone.
                         Audio185475.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio185475.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1618,7 +1621,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio185475_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio185475_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1697,6 +1700,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
+        }
+
         if(this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bravenix.baby.shark.songs.dualimapp.broadcast.STATE_CHANGED");
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1746,13 +1754,18 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio185475_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio185475_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
         if(this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.bound) {
@@ -2164,7 +2177,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         task.shuffleMode = this.currentShuffleMode();
         task.repeatMode = this.currentRepeatMode();
         task.className = this.getClass().getName();
-        Audio185475_PlaylistManager.setPlaylist(task.build());
+        Audio185475_PlaylistManager.setCurrentPlaylist(task.build());
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185475_track_files);
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185475_track_titles);
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185475_track_descriptions);
@@ -2335,7 +2348,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      */
     private void showProgress() {
         if(this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2570,7 +2583,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String statement, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.b(statement).a(listener).b(listener).a(cancelListener).a().show();
+        dlgAlert.setMessage(statement).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2580,7 +2593,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.SAVE", (Uri)null, this, Audio185475_PlaylistManager.class);
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.FILENAME", "Audio185475_playlist.json");
-        Audio185475_PlaylistManager.setPlaylist(this.playlist);
+        Audio185475_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2818,19 +2831,19 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                                 isCurrentTrack = AudioItem.normalizeUri(listItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(tempItem.uri));
                             }
 
-                            if (this.activity.cacheService.contains(fromUrl)) {
+                            if (this.activity.cacheService.hasItem(fromUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUrl);
                                 boolean fileExists = false;
                                 if (cacheItem.downloaded) {
                                     if (externalReadable && this.activity.cacheService != null && fromUrl != null && fromUrl.length() > 0) {
-                                        File f = new File(this.activity.cacheService.getCacheFilePath(fromUrl));
+                                        File f = new File(this.activity.cacheService.getFilePath(fromUrl));
                                         fileExists = f.exists();
                                     }
 
                                     // A downloaded flag whose file is gone, or cannot be checked
                                     // because storage is not readable, is cleared.
                                     if (!fileExists) {
-                                        this.activity.cacheService.setDownloaded(fromUrl, false);
+                                        this.activity.cacheService.setItemComplete(fromUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2844,7 +2857,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!isSame || !isCurrentTrack) {
-                                        this.activity.cacheService.setStatus(fromUrl, CacheItem.Status.STOPPED);
+                                        this.activity.cacheService.setItemStatus(fromUrl, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2856,14 +2869,14 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if (isSame && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(fromUrl, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setItemStatus(fromUrl, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(fromUrl, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setItemStatus(fromUrl, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(fromUrl, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setItemStatus(fromUrl, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2884,17 +2897,17 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         listItem = this.activity.playlist.getItem(i);
                         if (listItem != null) {
                             fromUrl = listItem.uri;
-                            if (this.activity.cacheService.contains(fromUrl)) {
+                            if (this.activity.cacheService.hasItem(fromUrl)) {
                                 CacheItem cachedItem = this.activity.cacheService.getCacheItem(fromUrl);
                                 boolean fileExists = false;
                                 if (cachedItem.downloaded) {
                                     if (externalReadable && this.activity.cacheService != null && fromUrl != null && fromUrl.length() > 0) {
-                                        File cachedFile = new File(this.activity.cacheService.getCacheFilePath(fromUrl));
+                                        File cachedFile = new File(this.activity.cacheService.getFilePath(fromUrl));
                                         fileExists = cachedFile.exists();
                                     }
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setDownloaded(fromUrl, false);
+                                        this.activity.cacheService.setItemComplete(fromUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2946,7 +2959,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 boolean playlistEqualsService = Audio185475.this.audioService != null && (Audio185475.this.audioService.getPlaylist() == null || Audio185475.this.audioService.getPlaylist().isSameAs(Audio185475.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio185475.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio185475.this.currentShuffleMode();
-                Playlist tempList = Audio185475_PlaylistManager.getPlaylist();
+                Playlist tempList = Audio185475_PlaylistManager.getCurrentPlaylist();
                 if(tempList != null) {
                     Audio185475.this.playlist = tempList;
                     Audio185475.this.playlist.repeatMode = repeatMode;
@@ -2981,7 +2994,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 boolean stat = Audio185475.this.audioService != null && (Audio185475.this.audioService.getPlaylist() == null || Audio185475.this.audioService.getPlaylist().isSameAs(Audio185475.this.playlist));
                 Playlist.RepeatMode repeatMode1 = Audio185475.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode1 = Audio185475.this.currentShuffleMode();
-                Playlist tempList = Audio185475_PlaylistManager.getPlaylist();
+                Playlist tempList = Audio185475_PlaylistManager.getCurrentPlaylist();
                 if(tempList != null) {
                     Audio185475.this.playlist = tempList;
                     Audio185475.this.playlist.repeatMode = repeatMode1;
@@ -3020,9 +3033,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
+                Audio185475.this.showToast(intent.getStringExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.MESSAGE"));
             } else if("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.ERROR".equals(action)) {
-                ;
+                Audio185475.this.showToast(intent.getStringExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.MESSAGE"));
             }
 
         }

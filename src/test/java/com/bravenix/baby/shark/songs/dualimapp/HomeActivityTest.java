@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -26,14 +24,7 @@ public class HomeActivityTest {
     /** The launcher lists the screens; a tap opens each, titled, with Up going back home. */
     @Test
     public void homeOpensEachScreenAndUpReturnsHome() {
-        // Robolectric binds no service by itself: hand the audio screen its two services.
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        BoundServices services = new BoundServices(RuntimeEnvironment.getApplication());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("Baby Shark Songs", home.getSupportActionBar().getTitle().toString());

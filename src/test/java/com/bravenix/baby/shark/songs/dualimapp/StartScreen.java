@@ -48,6 +48,7 @@ public class StartScreen {
         }
         Class<? extends Activity> type = Class.forName(screen).asSubclass(Activity.class);
         intent.setClassName(app, screen);
+        BoundServices services = new BoundServices(app);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // Services, loaders and image tasks finish on threads of their own: give them a moment.
         for (int round = 0; round < 10; round++) {
