@@ -3033,9 +3033,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                Audio185475.this.showToast(intent.getStringExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.MESSAGE"));
+                ;
             } else if("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.ERROR".equals(action)) {
-                Audio185475.this.showToast(intent.getStringExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.MESSAGE"));
+                ;
             }
 
         }

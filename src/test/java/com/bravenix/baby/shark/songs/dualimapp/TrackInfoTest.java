@@ -164,9 +164,9 @@ public class TrackInfoTest {
     @Test
     public void setAsMakesTheCopyTheDefaultSound() throws Exception {
         shadowOf(app).grantPermissions(WRITE_STORAGE);
-        String[][] jobs = {{"Set as ringtone", "ringtone", "Ringtones/"},
-                {"Set as notification sound", "notification sound", "Notifications/"},
-                {"Set as alarm sound", "alarm sound", "Alarms/"}};
+        String[][] jobs = {{"Set as ringtone", "Ringtones/"},
+                {"Set as notification sound", "Notifications/"},
+                {"Set as alarm sound", "Alarms/"}};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < jobs.length; i++) {
             ByteArrayOutputStream copy = new ByteArrayOutputStream();
@@ -174,13 +174,12 @@ public class TrackInfoTest {
             shadowOf(app.getContentResolver()).registerOutputStream(row, copy);
             longPressAndPick(0, jobs[i][0]);
             runRingtoneService();
-            String expected = "Baby Shark is now your " + jobs[i][1];
-            waitFor(() -> expected.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            int type = types[i];
+            waitFor(() -> row.equals(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
 
-            assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
             ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-            assertEquals(jobs[i][2], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals(jobs[i][1], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals("baby_shark.wav", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             try (InputStream asset = app.getAssets().open("Audio185475/playlist_660395_495624_185475/baby_shark.wav")) {
                 assertEquals(asset.available(), copy.size());
