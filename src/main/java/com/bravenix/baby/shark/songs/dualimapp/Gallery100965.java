@@ -51,12 +51,12 @@ import java.io.OutputStream;
 public class Gallery100965 extends AndromoActivity {
 
     // Parent activity
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     // App theme being used by this activity
     int themeId = -1;
     private int lastPosition = -1;
     // Enables the set-as-wallpaper menu item
-    private boolean wallpaperEnabled = !DeviceCheck.isSupported();
+    private boolean wallpaperEnabled = !DeviceCheck.isWallpaperUnsupported();
     // Enable the share menu item
     private boolean shareEnabled = true;
     // Tracker for wallpaper intents
@@ -110,7 +110,7 @@ public class Gallery100965 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -179,9 +179,9 @@ public class Gallery100965 extends AndromoActivity {
                                 // Only the positive button sends the request. Any other answer
                                 // leaves the permission ungranted and no wallpaper is applied.
                                 AlertDialog.Builder ab = new AlertDialog.Builder(this);
-                                ab.b(message).a(listener);
-                                ab.b(listener);
-                                ab.a().show();
+                                ab.setMessage(message).setPositiveButton(android.R.string.ok, listener);
+                                ab.setNegativeButton(android.R.string.cancel, listener);
+                                ab.create().show();
                             }
                             else {
                                 // ask for permission
@@ -248,7 +248,7 @@ public class Gallery100965 extends AndromoActivity {
         registerReceiver(wallpaperReceiver, filter);
         // look up the theme
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ActivityHelper.getThemeId(this);
         }
         // set the toolbar title
         setToolbarTitle(R.string.Gallery100965_activity_title);
@@ -545,7 +545,7 @@ public class Gallery100965 extends AndromoActivity {
         if (wallpaperEnabled == true) {
             // is there a CHOOSER intent supported?
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                    && !WallpaperHelper.isLegacy()) {
+                    && !WallpaperHelper.useChooser()) {
                 // use old wallpaper call
                 String assetFullPath = getAssetPath(position);
                 if (assetFullPath != "") {
@@ -618,8 +618,8 @@ public class Gallery100965 extends AndromoActivity {
                             catch (ActivityNotFoundException ane) {
                                 // no activity handles the chooser; try the
                                 // helper's workaround if there is one
-                                if (WallpaperHelper.hasChooser()) {
-                                    WallpaperHelper.openChooser(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.runFallback(this);
                                 }
                                 else {
                                     // try old method
@@ -716,7 +716,7 @@ public class Gallery100965 extends AndromoActivity {
                 // set a tag on the ImageView to tell us which file is being
                 // loaded
                 viewHolder.thumbnail.setTag(unique);
-                BitmapDrawable drawable = imageCache.load(unique, task);
+                BitmapDrawable drawable = imageCache.get(unique, task);
                 if (drawable != null) {
                     // cache hit
                     viewHolder.thumbnail.setImageDrawable(drawable);
@@ -771,7 +771,7 @@ public class Gallery100965 extends AndromoActivity {
                     // another one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("index_position", position);
-                    ActivityLauncher.launch(Gallery100965.this, intent);
+                    ActivityLauncher.start(Gallery100965.this, intent);
                 } catch(ClassNotFoundException e) {
 
                 }

@@ -43,9 +43,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery100965_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery100965_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
 
     int lastIndex = -1;
     private boolean captionsEnabled = true;
@@ -53,7 +53,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
     /**
      * Fixed when the activity is constructed; it also controls the menu items.
      */
-    private boolean wallpaperEnabled = !DeviceCheck.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !DeviceCheck.isWallpaperUnsupported();
     private boolean captionsVisible = captionsEnabled;
     PhotoViewPager viewPager;
     private boolean useIntentIndex = true;
@@ -185,8 +185,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(explanation).a(onClickListener).b(onClickListener).a().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(explanation).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
             }
         } else {
             setAsWallpaper(viewPager.getCurrentItem());
@@ -215,20 +215,20 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates both the page at position and the one after it, which can be partly visible.
         setFragmentCaptions(position, captionsVisible, false);
         setFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        viewPager.n = null;
+    public void onPageSelected(int position) {
+        viewPager.pendingState = null;
         setFragmentCaptions(position, captionsVisible, false);
 
     }
@@ -544,12 +544,12 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
             }
             // -1 means no start page was passed, and the pager stays on the first page.
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSlot.UP);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.AdSlot.UP);
     }
 
     @Override
@@ -787,7 +787,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.hasFeature(this, "material");
+        return featureChecker.canReachParent(this, "material");
     }
 
     @Override

@@ -186,14 +186,14 @@ public class Gallery100967 extends AndromoActivity
 		}
 	}
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
 	int colorTheme = -1;
 	private int pendingIndex = -1;
 	/**
 	 * Wallpaper actions are turned off on devices where wallpaper changes are restricted.
 	 */
-	private boolean wallpaperEnabled = !DeviceCheck.isWallpaperRestricted();
+	private boolean wallpaperEnabled = !DeviceCheck.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean wallpaperPending = false;
 	
@@ -399,7 +399,7 @@ public class Gallery100967 extends AndromoActivity
 								// is then set directly from the asset.
 								if (WallpaperHelper.hasFallback())
 								{
-									WallpaperHelper.showFallback(this);
+									WallpaperHelper.runFallback(this);
 								}
 								else
 								{
@@ -475,7 +475,7 @@ public class Gallery100967 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 	
 	@Override
@@ -533,7 +533,7 @@ public class Gallery100967 extends AndromoActivity
 							};
 							
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
-							builder.b(message).a(dialogClickListener).b(dialogClickListener).a().show();
+							builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 						} else {
 							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									MY_PERMISSIONS_REQUEST_SET_WALLPAPER);

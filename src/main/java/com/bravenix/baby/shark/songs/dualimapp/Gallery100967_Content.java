@@ -48,7 +48,7 @@ import java.util.Map;
  * share and set-as-wallpaper actions. The titles and captions arrays are indexed by the same
  * position, so they must be at least as long as the files array.
  */
-public class Gallery100967_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery100967_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.ActivityHelper sharedActivityHelper = new AndromoActivity.ActivityHelper();
 
@@ -168,7 +168,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
     private void requestWallpaperPermission() {
         this.permissionRequestCode = 2;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String reqMessage = getString(R.string.file_save_permission_request);
                     DialogInterface.OnClickListener onClickedListener = new DialogInterface.OnClickListener() {
@@ -185,7 +185,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(this).b(reqMessage).a(onClickedListener).b(onClickedListener).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(this).setMessage(reqMessage).setPositiveButton(android.R.string.ok, onClickedListener).setNegativeButton(android.R.string.cancel, onClickedListener).create().show();
                 }
                 else {
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -393,7 +393,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
             // When ACTION_ATTACH_DATA is usable, the user picks the app that sets the wallpaper.
             // Otherwise WallpaperManager is given the asset stream directly.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     assetPath = getPhotoAssetPath(position);
                     if (assetPath != "") {
@@ -437,7 +437,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                                 // With no app handling ACTION_ATTACH_DATA, the helper's fallback
                                 // is used if there is one, otherwise the stream is set directly.
                                 if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.openFallback(this);
+                                    WallpaperHelper.runFallback(this);
                                 }
                                 else {
                                     try {
@@ -614,7 +614,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
             }
             if (position != -1) {
                 boolean ignoreAnimation = false;
-                viewPager.setCurrentPage(position, ignoreAnimation);
+                viewPager.setCurrentItem(position, ignoreAnimation);
             }
         }
 
@@ -719,19 +719,19 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // Keeps the captions of the current and the next page in step while scrolling.
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     // Called with the newly selected page.
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.pendingState = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
