@@ -4,7 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -13,7 +12,6 @@ import java.util.concurrent.ExecutionException;
  * afterwards.
  */
 public class ArtworkTask extends ActivityDialogHelper<AssetFileDescriptor> {
-    private volatile MetadataLoader loader;
 
     public ArtworkTask(ActivityDialogHelperListener listener) {
         super(listener);
@@ -22,7 +20,6 @@ public class ArtworkTask extends ActivityDialogHelper<AssetFileDescriptor> {
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
         MetadataLoadTask task = new MetadataLoadTask(null);
-        this.loader = task;
         try {
             // The loader runs on the pool, since this task already holds the serial executor.
             MediaMetadata metadata = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files).get();
@@ -35,7 +32,7 @@ public class ArtworkTask extends ActivityDialogHelper<AssetFileDescriptor> {
                 }
             }
             return StreamInfo.fromMetadata(metadata, bitrate);
-        } catch (InterruptedException | ExecutionException | CancellationException | NumberFormatException e) {
+        } catch (InterruptedException | ExecutionException | NumberFormatException e) {
             return StreamInfo.empty();
         } finally {
             if (files[0] != null) {
@@ -46,14 +43,6 @@ public class ArtworkTask extends ActivityDialogHelper<AssetFileDescriptor> {
                     e.printStackTrace();
                 }
             }
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        super.onCancelled();
-        if (this.loader != null) {
-            this.loader.cancel(true);
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.bravenix.baby.shark.songs.dualimapp;
 
 /**
- * A running tag lookup, as its owner sees it: it can only be cancelled.
+ * A background tag lookup; MetadataLoadTask is the one there is.
  */
 public interface MetadataLoader {
-    boolean cancel(boolean mayInterruptIfRunning);
 }

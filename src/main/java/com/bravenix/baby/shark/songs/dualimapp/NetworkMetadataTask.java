@@ -19,7 +19,7 @@ public class NetworkMetadataTask extends ActivityDialogHelper<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            // Keys as in MetadataLoadTask, and 20 bitrate in bits per second.
+            // The same tags as MetadataLoadTask reads; the bitrate comes in bits per second.
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             if (artist == null) {
                 artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
