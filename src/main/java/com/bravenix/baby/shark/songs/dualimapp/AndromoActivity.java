@@ -154,14 +154,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * that family ("material", the AppCompat themes, whose bar shows Up) and one of its
          * parent screens must exist other than itself.
          */
-        public boolean canReachParent(Activity activity, String theme) {
-            if (!"material".equals(theme) || !(activity instanceof AndromoActivity)) {
+        public boolean canReachParent(AndromoActivity activity, String theme) {
+            if (!"material".equals(theme)) {
                 return false;
             }
             if (!activity.getTheme().resolveAttribute(R.attr.colorPrimary, new TypedValue(), true)) {
                 return false;
             }
-            Class<?> parent = findParentClass(((AndromoActivity) activity).getParentClassNamesArray());
+            Class<?> parent = findParentClass(activity.getParentClassNamesArray());
             return parent != null && parent != activity.getClass();
         }
 
