@@ -2,6 +2,8 @@ package com.bravenix.baby.shark.songs.dualimapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -188,7 +191,10 @@ public class Audio185475Test {
         assertEquals(PlaylistStatus.SAVED, Audio185475_PlaylistManager.readStatus(activity));
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
         runServices();
+        assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio185475_PlaylistManager.readStatus(activity));
         assertEquals("Mommy Shark", rowTitle(activity, 1));
 

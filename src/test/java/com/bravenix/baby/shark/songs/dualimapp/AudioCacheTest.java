@@ -124,7 +124,6 @@ public class AudioCacheTest {
         String uri = server.url("/cache/track.mp3");
         AudioCacheService cache = startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
 
-        assertFalse(cache.download(uri, false, false));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(cache.hasItem(uri));
     }

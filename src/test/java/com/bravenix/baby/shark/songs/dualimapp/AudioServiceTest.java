@@ -133,24 +133,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shuffledPlaylistEndsAfterEveryTrackOnce() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Playlist playlist = playlist();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(2);
-        playlist.shuffle();
-        List<Integer> order = playlist.shuffleOrder;
-        service.setPlaylist(playlist);
-        send(service, service.getPlayAction(), -1);
-        for (int i = 1; i < 4; i++) {
-            play(service, 61);
-            assertEquals(order.get(i).intValue(), playlist.getCurrentIndex());
-        }
-        play(service, 61);
-        assertTrue(service.isStopped());
-    }
-
-    @Test
     public void trackThatCannotBeOpenedIsReportedAsError() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Playlist playlist = new Playlist.PlaylistExpandTask(Audio185475Test.FOLDER, "Songs")

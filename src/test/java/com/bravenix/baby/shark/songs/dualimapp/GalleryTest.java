@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,20 +21,21 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.UserManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.module.ManifestParser;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +75,8 @@ public class GalleryTest {
     private static final String DIR_67 = "Gallery100967/gallery_660395_495624_100967/";
 
     /**
-     * Robolectric's own wallpaper shadow does not load on this SDK jar; this one only records
-     * what setStream is given, as the wallpaper service would.
+     * Robolectric's own wallpaper shadow does not load on this SDK jar; this one records what
+     * setStream is given and announces the change, as the wallpaper service would.
      */
     @Implements(WallpaperManager.class)
     public static class WallpaperShadow {
@@ -81,6 +85,7 @@ public class GalleryTest {
         @Implementation
         protected void setStream(InputStream data) throws IOException {
             stream = readAll(data);
+            app().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         }
     }
 
@@ -99,10 +104,8 @@ public class GalleryTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
-            for (int i = 0; i < paths.size(); i++) {
-                if (paths.get(i).equals(args[0])) {
-                    cursor.addRow(new Object[]{i + 1});
-                }
+            if (paths.contains(args[0])) {
+                cursor.addRow(new Object[]{paths.indexOf(args[0]) + 1});
             }
             return cursor;
         }
@@ -154,15 +157,22 @@ public class GalleryTest {
     // ---- jobs ----
 
     @Test
-    public void gridsShowTheirThumbnails() throws IOException {
-        checkGrid(Gallery100965.class, DIR_65 + "shark_", 3);
-        checkGrid(Gallery100967.class, DIR_67 + "sea_", 3);
+    public void gridsShowTheirThumbnails() {
+        checkGrid(Gallery100965.class, DIR_65 + "shark_");
+        checkGrid(Gallery100967.class, DIR_67 + "sea_");
     }
 
     @Test
-    public void tapOpensPagerAtThatPhoto() {
-        checkTap(Gallery100965.class, Gallery100965_Content.class, "Mommy Shark");
+    public void tapOpensPagerAtThatPhoto() throws InterruptedException {
         checkTap(Gallery100967.class, Gallery100967_Content.class, "Grandpa Shark");
+        Activity c = checkTap(Gallery100965.class, Gallery100965_Content.class, "Mommy Shark");
+        // Glide shows the photo (on its own threads), decoded as the manifest's module asks:
+        // Glide's default would make this JPEG an RGB_565 bitmap
+        ImageView photo = (ImageView) pageView(c, 1).findViewById(R.id.photo);
+        for (long end = System.currentTimeMillis() + 10000; photo.getDrawable() == null && System.currentTimeMillis() < end; idle()) {
+            Thread.sleep(10);
+        }
+        assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) photo.getDrawable()).getBitmap().getConfig());
     }
 
     @Test
@@ -176,8 +186,7 @@ public class GalleryTest {
         idle();
         assertEquals(View.GONE, captions.getVisibility());
         // a page not shown yet takes the new state when it is paged to
-        PhotoViewPager pager = (PhotoViewPager) c.get().findViewById(R.id.pager);
-        pager.setCurrentItem(2, false);
+        ((PhotoViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(2, false);
         idle();
         assertEquals(View.GONE, captionsOf(c.get(), 2).getVisibility());
 
@@ -190,38 +199,30 @@ public class GalleryTest {
 
     @Test
     public void shareFromGridLongPress() {
-        for (Class<? extends Activity> grid : new Class[]{Gallery100965.class, Gallery100967.class}) {
-            Activity a = Robolectric.buildActivity(grid).setup().get();
-            idle();
-            RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycler);
-            pickFromContextMenu(rv.getChildAt(2), "Share");
-            String dir = grid == Gallery100965.class ? DIR_65 + "shark_3.jpg" : DIR_67 + "sea_3.jpg";
-            assertShares(shadowOf(a).getNextStartedActivity(), dir);
-        }
+        pickFromContextMenu(grid(Gallery100965.class).getChildAt(2), "Share");
+        assertShares(started(), DIR_65 + "shark_3.jpg");
+        pickFromContextMenu(grid(Gallery100967.class).getChildAt(2), "Share");
+        assertShares(started(), DIR_67 + "sea_3.jpg");
     }
 
     @Test
     public void shareFromPagerMenuAndLongPress() {
-        ActivityController<Gallery100965_Content> c = pager(Gallery100965_Content.class, 1);
-        shadowOf(c.get()).clickMenuItem(R.id.share);
-        assertShares(shadowOf(c.get()).getNextStartedActivity(), DIR_65 + "shark_2.jpg");
-
-        ActivityController<Gallery100967_Content> d = pager(Gallery100967_Content.class, 2);
-        pickFromContextMenu(pageView(d.get(), 2), "Share");
-        assertShares(shadowOf(d.get()).getNextStartedActivity(), DIR_67 + "sea_3.jpg");
+        shadowOf(pager(Gallery100965_Content.class, 1).get()).clickMenuItem(R.id.share);
+        assertShares(started(), DIR_65 + "shark_2.jpg");
+        pickFromContextMenu(pageView(pager(Gallery100967_Content.class, 2).get(), 2), "Share");
+        assertShares(started(), DIR_67 + "sea_3.jpg");
     }
 
     @Test
     public void setAsWallpaperCopiesRegistersAndOffersChooser() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<Gallery100965_Content> c = pager(Gallery100965_Content.class, 1);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Baby Shark Song");
 
-        shadowOf(c.get()).clickMenuItem(R.id.set_as_wallpaper);
+        shadowOf(pager(Gallery100965_Content.class, 1).get()).clickMenuItem(R.id.set_as_wallpaper);
         File copy = new File(dir, "wallpaper.jpg");
-        assertArrayEquals(asset(DIR_65 + "shark_2.jpg"), readAll(new java.io.FileInputStream(copy)));
+        assertArrayEquals(asset(DIR_65 + "shark_2.jpg"), readAll(new FileInputStream(copy)));
         assertEquals(copy.getAbsolutePath(), media.paths.get(0));
-        Intent chooser = shadowOf(c.get()).getNextStartedActivity();
+        Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -232,76 +233,68 @@ public class GalleryTest {
         // from the grid's long press: a name not used yet, whose row the media scanner already made
         File second = new File(dir, "wallpaper1.jpg");
         media.paths.add(second.getAbsolutePath());
-        Gallery100967 grid = Robolectric.buildActivity(Gallery100967.class).setup().get();
-        idle();
-        pickFromContextMenu(((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(0), "Set as wallpaper");
-        assertArrayEquals(asset(DIR_67 + "sea_1.jpg"), readAll(new java.io.FileInputStream(second)));
+        pickFromContextMenu(grid(Gallery100967.class).getChildAt(0), "Set as wallpaper");
+        assertArrayEquals(asset(DIR_67 + "sea_1.jpg"), readAll(new FileInputStream(second)));
         assertEquals(2, media.paths.size());
-        attach = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        attach = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), attach.getData());
     }
 
     @Test
     public void wallpaperAsksPermissionWithRationale() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(app().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        ActivityController<Gallery100967_Content> c = pager(Gallery100967_Content.class, 0);
-        shadowOf(c.get()).clickMenuItem(R.id.set_as_wallpaper);
+        Gallery100967_Content c = pager(Gallery100967_Content.class, 0).get();
+        shadowOf(c).clickMenuItem(R.id.set_as_wallpaper);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(c.get().getString(R.string.file_save_permission_request),
+        assertEquals(c.getString(R.string.file_save_permission_request),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertNull(shadowOf(c.get()).getLastRequestedPermission());
+        assertNull(shadowOf(c).getLastRequestedPermission());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(2, shadowOf(c.get()).getLastRequestedPermission().requestCode);
-        shadowOf(c.get()).getNextStartedActivity(); // the system's permission prompt
+        assertEquals(2, shadowOf(c).getLastRequestedPermission().requestCode);
+        started(); // the system's permission prompt
 
-        c.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
-        assertNull("denied: nothing set", shadowOf(c.get()).getNextStartedActivity());
-        c.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(c.get()).getNextStartedActivity().getAction());
+        c.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        assertNull("denied: nothing set", started());
+        c.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
     }
 
     @Test
     public void withoutChooserAppWallpaperIsSetDirectlyAndToasted() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ActivityController<Gallery100965_Content> c = pager(Gallery100965_Content.class, 2);
-        shadowOf(c.get()).clickMenuItem(R.id.set_as_wallpaper);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).checkActivities(true);
+        shadowOf(pager(Gallery100965_Content.class, 2).get()).clickMenuItem(R.id.set_as_wallpaper);
         assertArrayEquals(asset(DIR_65 + "shark_3.jpg"), WallpaperShadow.stream);
-        assertNull(ShadowToast.getLatestToast());
-        c.get().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
         // a later change made elsewhere shows no toast
         ShadowToast.reset();
-        c.get().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        app().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
         assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void withoutChooserAppTheWallpaperPickerIsTheFallback() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).checkActivities(true);
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "system.picker";
         picker.activityInfo.name = "system.picker.Picker";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SET_WALLPAPER), picker);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SET_WALLPAPER), picker);
 
-        Gallery100965 grid = Robolectric.buildActivity(Gallery100965.class).setup().get();
-        idle();
-        pickFromContextMenu(((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(1), "Set as wallpaper");
-        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(grid).getNextStartedActivity().getAction());
+        pickFromContextMenu(grid(Gallery100965.class).getChildAt(1), "Set as wallpaper");
+        assertEquals(Intent.ACTION_SET_WALLPAPER, started().getAction());
         assertNull(WallpaperShadow.stream);
     }
 
     @Test
     public void providerServesAPhoto() throws IOException {
         Uri uri = Uri.parse(PROVIDER + DIR_67 + "sea_2.jpg");
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver resolver = app().getContentResolver();
         assertArrayEquals(asset(DIR_67 + "sea_2.jpg"), readAll(resolver.openInputStream(uri)));
         assertEquals("image/jpeg", resolver.getType(uri));
         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -315,14 +308,12 @@ public class GalleryTest {
 
     @Test
     public void restrictedDeviceOffersNoWallpaper() {
-        shadowOf((UserManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USER_SERVICE))
+        shadowOf((UserManager) app().getSystemService(android.content.Context.USER_SERVICE))
                 .setUserRestriction(android.os.Process.myUserHandle(), UserManager.DISALLOW_SET_WALLPAPER, true);
-        ActivityController<Gallery100965_Content> c = pager(Gallery100965_Content.class, 0);
-        assertNull(shadowOf(c.get()).getOptionsMenu().findItem(R.id.set_as_wallpaper));
-        assertNotNull(shadowOf(c.get()).getOptionsMenu().findItem(R.id.captions));
-        Gallery100967 grid = Robolectric.buildActivity(Gallery100967.class).setup().get();
-        idle();
-        ((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        Gallery100965_Content c = pager(Gallery100965_Content.class, 0).get();
+        assertNull(shadowOf(c).getOptionsMenu().findItem(R.id.set_as_wallpaper));
+        assertNotNull(shadowOf(c).getOptionsMenu().findItem(R.id.captions));
+        assertTrue(grid(Gallery100967.class).getChildAt(0).performLongClick());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, items.getAdapter().getCount());
         assertEquals("Share", items.getAdapter().getItem(0).toString());
@@ -331,7 +322,7 @@ public class GalleryTest {
     @Test
     public void providerReportsMissingAssets() {
         Uri uri = Uri.parse(PROVIDER + DIR_65 + "missing.jpg");
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver resolver = app().getContentResolver();
         try {
             resolver.openInputStream(uri);
             throw new AssertionError("expected FileNotFoundException");
@@ -347,28 +338,24 @@ public class GalleryTest {
 
     @Test
     public void recycledThumbnailIsNotOverwrittenByAnOldLoad() {
-        android.content.Context a = RuntimeEnvironment.getApplication();
-        android.widget.ImageView view = new android.widget.ImageView(a);
+        ImageView view = new ImageView(app());
         view.setTag("other"); // the recycled view now waits for another file
         new ImageLoadTask(view, DIR_65 + "shark_1_thumb.jpg").executeOnExecutor(Runnable::run);
         idle();
         assertNull(view.getDrawable());
-        BitmapDrawable cached = BitmapCache.getInstance(a).get(DIR_65 + "shark_1_thumb.jpg", null);
-        assertNotNull("the decoded image is still cached", cached);
+        assertNotNull("the decoded image is still cached",
+                BitmapCache.getInstance(app()).get(DIR_65 + "shark_1_thumb.jpg", null));
     }
 
     // ---- helpers ----
 
-    private void checkGrid(Class<? extends Activity> type, String prefix, int count) throws IOException {
-        Activity a = Robolectric.buildActivity(type).setup().get();
-        idle();
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycler);
-        assertEquals(count, rv.getChildCount());
-        for (int i = 0; i < count; i++) {
-            android.widget.ImageView thumb = (android.widget.ImageView) rv.getChildAt(i).findViewById(R.id.thumbnail);
-            BitmapDrawable shown = (BitmapDrawable) thumb.getDrawable();
+    private static void checkGrid(Class<? extends Activity> type, String prefix) {
+        RecyclerView rv = grid(type);
+        assertEquals(3, rv.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            BitmapDrawable shown = (BitmapDrawable) ((ImageView) rv.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable();
             assertNotNull(shown);
-            assertTrue(BitmapCache.getInstance(a).get(prefix + (i + 1) + "_thumb.jpg", null) == shown);
+            assertTrue(BitmapCache.getInstance(app()).get(prefix + (i + 1) + "_thumb.jpg", null) == shown);
             assertEquals(48, shown.getBitmap().getWidth());
         }
         android.graphics.Rect gap = new android.graphics.Rect();
@@ -376,41 +363,38 @@ public class GalleryTest {
         assertTrue(gap.left > 0 && gap.top > 0);
     }
 
-    private void checkTap(Class<? extends Activity> grid, Class<? extends Activity> content, String title) {
-        Activity a = Robolectric.buildActivity(grid).setup().get();
-        idle();
-        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Intent opened = shadowOf(a).getNextStartedActivity();
+    private static Activity checkTap(Class<? extends Activity> grid, Class<? extends Activity> content, String title) {
+        grid(grid).getChildAt(1).performClick();
+        Intent opened = started();
         assertEquals(content.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("index_position", -1));
         Activity c = Robolectric.buildActivity(content, opened).setup().get();
         idle();
         assertEquals(1, ((PhotoViewPager) c.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(title, ((TextView) pageView(c, 1).findViewById(R.id.title)).getText().toString());
-        // Glide, set up by the module the manifest declares, shows the photo
-        assertTrue(new ManifestParser(c).parse().get(0) instanceof GlideConfiguration);
-        android.widget.ImageView photo = (android.widget.ImageView) pageView(c, 1).findViewById(R.id.photo);
-        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
-            SystemClock.sleep(20);
-            idle();
-        }
-        assertNotNull(photo.getDrawable());
+        return c;
+    }
+
+    private static RecyclerView grid(Class<? extends Activity> type) {
+        Activity a = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return (RecyclerView) a.findViewById(R.id.recycler);
     }
 
     private static <T extends Activity> ActivityController<T> pager(Class<T> type, int index) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("index_position", index);
+        Intent intent = new Intent(app(), type).putExtra("index_position", index);
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         idle();
         return c;
     }
 
     private static View pageView(Activity a, int position) {
+        String title = a.getResources().getStringArray(a instanceof Gallery100965_Content
+                ? R.array.Gallery100965_photo_titles : R.array.Gallery100967_photo_titles)[position];
         PhotoViewPager pager = (PhotoViewPager) a.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (((TextView) page.findViewById(R.id.title)).getText().toString()
-                    .equals(a.getResources().getStringArray(a instanceof Gallery100965_Content
-                            ? R.array.Gallery100965_photo_titles : R.array.Gallery100967_photo_titles)[position])) {
+            if (((TextView) page.findViewById(R.id.title)).getText().toString().equals(title)) {
                 return page;
             }
         }
@@ -443,8 +427,16 @@ public class GalleryTest {
         assertEquals(Uri.parse(PROVIDER + assetPath), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    private static Intent started() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static byte[] asset(String path) throws IOException {
-        return readAll(RuntimeEnvironment.getApplication().getAssets().open(path));
+        return readAll(app().getAssets().open(path));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

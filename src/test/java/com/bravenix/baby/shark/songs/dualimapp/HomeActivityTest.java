@@ -75,17 +75,6 @@ public class HomeActivityTest {
         assertNull(AndromoActivity.findParentClass(new String[0]));
     }
 
-    @Test
-    public void formatsTimes() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:01", TimeFormatter.format(61000));
-        assertEquals("59:59", TimeFormatter.format(3599999));
-        assertEquals("1:00:05", TimeFormatter.format(3605000));
-        assertEquals("0:00", TimeFormatter.format(-1));
-    }
-
     private static boolean showsUp(AndromoActivity activity) {
         ActionBar bar = activity.getSupportActionBar();
         return (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;

@@ -49,10 +49,13 @@ public class PlaylistTest {
         return new Playlist.PlaylistExpandTask(id, "Songs").addTracks(files, titles, descriptions, types).build();
     }
 
-    private void save(Playlist playlist, String fileName) throws IOException {
+    /** Returns the time written into the file. */
+    private long save(Playlist playlist, String fileName) throws IOException {
+        Playlist.PlaylistLoadTask task = new Playlist.PlaylistLoadTask(playlist);
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput(fileName, Context.MODE_PRIVATE))) {
-            new Playlist.PlaylistLoadTask(playlist).save(out);
+            task.save(out);
         }
+        return task.savedTimeMillis;
     }
 
     @Test
@@ -144,8 +147,10 @@ public class PlaylistTest {
 
     @Test
     public void managerTreatsAnOldSaveAsStale() throws Exception {
-        save(playlist("p", 2), "old.dat");
-        Thread.sleep(20);
+        long saved = save(playlist("p", 2), "old.dat");
+        while (System.currentTimeMillis() <= saved + 10) {
+            Thread.sleep(1);
+        }
         Audio185475_PlaylistManager manager = Robolectric.buildService(Audio185475_PlaylistManager.class).create().get();
         Intent load = new Intent(PREFIX + "Audio185475.PlaylistManager.action.LOAD");
         load.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "old.dat");

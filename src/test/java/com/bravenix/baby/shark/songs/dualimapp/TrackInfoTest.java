@@ -35,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,7 +49,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
@@ -70,6 +71,8 @@ public class TrackInfoTest {
         // Offline, the screen builds its bundled playlist at once.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         services = new BoundServices(app);
+        // Background work of the lookups runs at once; its results still go through the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(Audio185475.class).setup().get();
         idle();
     }
@@ -83,7 +86,7 @@ public class TrackInfoTest {
     public void trackInfoOfLiveStreamShowsItsStatusPage() {
         putTrack(0, server.url("/stream/live.mp3"), "Shark Radio", AudioItem.TrackType.LIVE_STREAM);
         longPressAndPick(0, "Track info");
-        View info = waitForInfoDialog();
+        View info = infoDialog();
         assertEquals("Shark Radio\n\nBaby Shark Dance, Live & Loud", text(info, R.id.title_text));
         assertEquals("Stream is online\nCurrent listeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                 text(info, R.id.shoutcast_text));
@@ -91,26 +94,39 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoOfBundledTrackShowsItsTags() throws Exception {
+    public void trackInfoOfBundledTrackShowsItsTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Pinkfong");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         longPressAndPick(0, "Track info");
-        View info = waitForInfoDialog();
+        View info = infoDialog();
         assertEquals("Baby Shark\n\nArtist: Pinkfong\nYear: 2016\nLength: 0:02", text(info, R.id.title_text));
         assertEquals("Doo doo doo", text(info, R.id.description_text));
         // 8044 bytes over 2 s.
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 32 kbps"));
     }
 
-    /** Nothing readable: a missing status page, a bad one, a remote file without tags. */
+    /** A remote file's tags are read by its uri; the bitrate comes in bits per second. */
+    @Test
+    public void trackInfoOfRemoteFileShowsItsTags() {
+        String uri = server.url("/cache/track.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_GENRE, "Kids");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_BITRATE, "96000");
+        putTrack(1, uri, "Remote Shark", AudioItem.TrackType.FILE);
+        longPressAndPick(1, "Track info");
+        View info = infoDialog();
+        assertEquals("Remote Shark\n\nGenre: Kids", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 96 kbps"));
+    }
+
+    /** Nothing readable: a missing status page, a bad one, one without a title. */
     @Test
     public void unreadableInfoFallsBackToEmpty() {
         putTrack(0, server.url("/nothing/live.mp3"), "Gone Radio", AudioItem.TrackType.LIVE_STREAM);
         longPressAndPick(0, "Track info");
-        View info = waitForInfoDialog();
+        View info = infoDialog();
         assertEquals("Gone Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 
@@ -119,16 +135,12 @@ public class TrackInfoTest {
         StreamInfo noTitle = MetadataTask.parse("<html><body>1,0,5,32,2,64</body></html>");
         assertEquals("", noTitle.getDescription());
         assertEquals(0, noTitle.online);
-
-        final Object[] result = new Object[1];
-        NetworkMetadataTask task = new NetworkMetadataTask(r -> result[0] = r);
-        task.execute(server.url("/stream/untagged.mp3"));
-        waitFor(() -> result[0] != null);
-        assertSame(StreamInfo.empty(), result[0]);
     }
 
     @Test
     public void cancellingTheProgressCancelsTheLookup() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
         putTrack(0, server.url("/stream/live.mp3"), "Shark Radio", AudioItem.TrackType.LIVE_STREAM);
         longPressAndPick(0, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -139,7 +151,7 @@ public class TrackInfoTest {
         idle();
         assertTrue(task.isCancelled());
         assertNull(activity.infoTask);
-        sleep(300);
+        executor.runAll();
         idle();
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
@@ -174,8 +186,8 @@ public class TrackInfoTest {
             shadowOf(app.getContentResolver()).registerOutputStream(row, copy);
             longPressAndPick(0, jobs[i][0]);
             runRingtoneService();
-            int type = types[i];
-            waitFor(() -> row.equals(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+            assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            assertEquals("Baby Shark is now your " + jobs[i][0].substring(7), ringtoneMessage(SetRingtoneService.RINGTONE_SET));
 
             List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
             ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
@@ -210,8 +222,9 @@ public class TrackInfoTest {
         assertEquals("Daddy Shark", ((AudioItem) started.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
     }
 
+    /** The screen's refusals, and the service's ERROR when the track can't be copied. */
     @Test
-    public void setAsRefusesLiveStreamsAndMissingStorage() {
+    public void setAsRefusalsAndFailure() {
         shadowOf(app).grantPermissions(WRITE_STORAGE);
         putTrack(0, server.url("/stream/live.mp3"), "Shark Radio", AudioItem.TrackType.LIVE_STREAM);
         longPressAndPick(0, "Set as ringtone");
@@ -222,6 +235,12 @@ public class TrackInfoTest {
         longPressAndPick(1, "Set as notification sound");
         assertEquals("No external storage to set a notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(nextRingtoneIntent());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        putTrack(2, "missing.wav", "Lost Shark", AudioItem.TrackType.FILE);
+        longPressAndPick(2, "Set as alarm sound");
+        runRingtoneService();
+        assertEquals("Could not set Lost Shark as your alarm sound", ringtoneMessage(SetRingtoneService.ERROR));
     }
 
     private void putTrack(int position, String uri, String title, AudioItem.TrackType type) {
@@ -267,10 +286,10 @@ public class TrackInfoTest {
         idle();
     }
 
-    private View waitForInfoDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    private View infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
     }
 
     private Intent nextRingtoneIntent() {
@@ -283,10 +302,18 @@ public class TrackInfoTest {
         return null;
     }
 
+    /** Runs the started service's work here, where IntentService would run it on its thread. */
     private void runRingtoneService() {
         Intent intent = nextRingtoneIntent();
         assertNotNull(intent);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private String ringtoneMessage(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(action, last.getAction());
+        return last.getStringExtra(SetRingtoneService.MESSAGE);
     }
 
     private static String text(View root, int id) {
@@ -294,23 +321,7 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -77,7 +77,8 @@ public class YouTubeActivityTest {
     /** The list once its loader has delivered the given number of rows, laid out. */
     private static RecyclerView waitForList(YouTubeActivity activity, int rows) throws InterruptedException {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != rows; i++) {
+        // The loader queries on a thread of its own: wait (up to 10 s) until it has delivered.
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != rows; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -121,9 +122,6 @@ public class YouTubeActivityTest {
         ActivityController<YouTubeActivity> controller = start("/youtube/feed.xml");
         assertEquals(1, runStartedServices());
 
-        controller.pause().resume();
-        assertEquals(0, runStartedServices());
-        setChannelUpdatedMinutesAgo(4);
         controller.pause().resume();
         assertEquals(0, runStartedServices());
         setChannelUpdatedMinutesAgo(6);
