@@ -118,9 +118,10 @@ public class Audio185475Test {
     public void listShowsTheBundledTracks() {
         Audio185475 activity = open(false);
         RecyclerView recycler = list(activity);
-        assertEquals(4, recycler.getAdapter().getItemCount());
+        assertEquals(5, recycler.getAdapter().getItemCount());
         assertEquals("Baby Shark", rowTitle(activity, 0));
         assertEquals("Grandma Shark", rowTitle(activity, 3));
+        assertEquals("Shark Radio", rowTitle(activity, 4));
     }
 
     @Test
@@ -186,7 +187,7 @@ public class Audio185475Test {
     @Test
     public void managerLoadsExpandsSavesAndRefreshes() {
         Audio185475 activity = open(true);
-        assertEquals(4, list(activity).getAdapter().getItemCount());
+        assertEquals(5, list(activity).getAdapter().getItemCount());
         assertTrue(new File(app.getFilesDir(), "Audio185475_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio185475_PlaylistManager.readStatus(activity));
 
@@ -201,6 +202,6 @@ public class Audio185475Test {
         shadowOf(app).clearBroadcastIntents();
         Audio185475 again = open(true);
         assertEquals(LOADED, shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertEquals(4, list(again).getAdapter().getItemCount());
+        assertEquals(5, list(again).getAdapter().getItemCount());
     }
 }

@@ -226,8 +226,8 @@ public class TrackInfoTest {
     @Test
     public void setAsRefusalsAndFailure() {
         shadowOf(app).grantPermissions(WRITE_STORAGE);
-        putTrack(0, server.url("/stream/live.mp3"), "Shark Radio", AudioItem.TrackType.LIVE_STREAM);
-        longPressAndPick(0, "Set as ringtone");
+        // The playlist's own live stream row.
+        longPressAndPick(4, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(nextRingtoneIntent());
 
