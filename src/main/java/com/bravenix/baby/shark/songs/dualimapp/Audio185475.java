@@ -1241,7 +1241,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if(this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 result = true;
                 break;
             case R.id.refresh:

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,9 +96,13 @@ public class Audio185475Test {
     }
 
     private RecyclerView list(Audio185475 activity) {
+        return list(activity, 800);
+    }
+
+    private RecyclerView list(Audio185475 activity, int height) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, height);
         return recycler;
     }
 
@@ -163,6 +168,22 @@ public class Audio185475Test {
         assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals("", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRow() {
+        Audio185475 activity = open(false);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        list(activity).getChildAt(3).performClick();
+        runServices();
+        list(activity, 100).scrollToPosition(0);
+        LinearLayoutManager rows = (LinearLayoutManager) list(activity, 100).getLayoutManager();
+        assertTrue(rows.findLastVisibleItemPosition() < 3);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        list(activity, 100);
+        assertTrue(rows.findFirstVisibleItemPosition() <= 3 && rows.findLastVisibleItemPosition() >= 3);
     }
 
     @Test
