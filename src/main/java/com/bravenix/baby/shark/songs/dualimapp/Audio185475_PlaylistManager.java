@@ -287,6 +287,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 							expandTask.author = basePlaylist.author;
 							expandTask.genre = basePlaylist.genre;
 							expandTask.version = basePlaylist.version;
+							expandTask.className = basePlaylist.className;
 							localPlaylist = expandTask.addTracks(urls, titles, descriptions, trackTypes).build();
 						}
 					}

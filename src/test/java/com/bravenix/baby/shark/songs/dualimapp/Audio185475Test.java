@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -219,6 +220,10 @@ public class Audio185475Test {
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio185475_PlaylistManager.readStatus(activity));
         assertEquals("Mommy Shark", rowTitle(activity, 1));
+        list(activity).getChildAt(1).performClick();
+        runServices();
+        Notification playing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(Audio185475.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 
         shadowOf(app).clearBroadcastIntents();
         Audio185475 again = open(true);
