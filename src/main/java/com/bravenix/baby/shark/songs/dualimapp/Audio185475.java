@@ -1491,7 +1491,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = cacheItem.uri;
-                            String folderName = this.playlist.folder;
+                            // The playlist is still null when the screen is recreated while the
+                            // manager loads it; the bare name then fails below and shows no tags.
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             String assetName = filename;
                             // A non-empty playlist folder prefixes the asset path: folder "music"
                             // with file "a.mp3" opens "music/a.mp3".
@@ -1772,7 +1774,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        if(this.bound) {
+        if(this.bound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.bound = false;
             this.bindRequested = false;

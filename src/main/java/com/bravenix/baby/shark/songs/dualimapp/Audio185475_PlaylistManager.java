@@ -53,6 +53,8 @@ public class Audio185475_PlaylistManager extends IntentService {
 						playlist = new Playlist(loadTask, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -110,8 +112,11 @@ public class Audio185475_PlaylistManager extends IntentService {
 					}
 					finally {
 						if(out != null){
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					if(saveSuccess){
@@ -310,7 +315,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 						if(saveAfterExpand){
 							savePlaylist(localPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);          
 					}

@@ -408,6 +408,13 @@ public class AudioCacheService extends Service implements CacheStore
 
 	final void loadCache(String filename)
 	{
+		// A save of the same file still running is waited for; its outcome starts the load.
+		if (filename != null && filename.equals(savingFilename))
+		{
+			pendingFilename = filename;
+			return;
+		}
+		
 		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFilename))
 		{
 			Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -445,6 +452,10 @@ public class AudioCacheService extends Service implements CacheStore
 						@Override
 						public void onDeleted(boolean success) 
 						{
+							// The service may have been destroyed meanwhile, which leaves no cache.
+							if (cache == null)
+								return;
+							
 							if (success)
 							{
 								// Same order as on download: clear completion first, then change
@@ -489,8 +500,7 @@ public class AudioCacheService extends Service implements CacheStore
 		Intent bc = new Intent();
 		bc.setAction(BC_ERROR);
 		bc.addCategory(Intent.CATEGORY_DEFAULT);
-    	// This variant puts the message in EXTRA_FILE, not in EXTRA_ERROR_MESSAGE.
-    	bc.putExtra(EXTRA_FILE, message);
+    	bc.putExtra(EXTRA_ERROR_MESSAGE, message);
     	sendBroadcast(bc);
 	}
 

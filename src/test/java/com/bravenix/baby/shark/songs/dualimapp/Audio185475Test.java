@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -128,6 +129,14 @@ public class Audio185475Test {
         assertEquals("Baby Shark", rowTitle(activity, 0));
         assertEquals("Grandma Shark", rowTitle(activity, 3));
         assertEquals("Shark Radio", rowTitle(activity, 4));
+    }
+
+    @Test
+    public void stopReleasesABindThatNeverConnected() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        ActivityController<Audio185475> controller = Robolectric.buildActivity(Audio185475.class).setup();
+        controller.stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

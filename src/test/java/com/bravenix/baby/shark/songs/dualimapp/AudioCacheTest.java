@@ -115,6 +115,15 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(uri));
         assertEquals(Status.READY, cache.getStatus(uri));
         assertEquals(uri, lastBroadcast(AudioCacheService.BC_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
+        // A delete that ends after the service is gone still removes the file.
+        cache.onStartCommand(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri), 0, 4);
+        runStarted(FileDownloader.class);
+        file = new File(cache.getFilePath(uri));
+        cache.onStartCommand(intent(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri), 0, 5);
+        cache.onDestroy();
+        idle();
+        assertFalse(file.exists());
     }
 
     @Test

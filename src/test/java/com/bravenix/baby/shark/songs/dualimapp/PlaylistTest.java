@@ -146,7 +146,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void managerTreatsAnOldSaveAsStale() throws Exception {
+    public void managerReportsStaleAndForeignFilesAndACancelOnce() throws Exception {
         long saved = save(playlist("p", 2), "old.dat");
         while (System.currentTimeMillis() <= saved + 10) {
             Thread.sleep(1);
@@ -160,5 +160,21 @@ public class PlaylistTest {
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(PREFIX + "Audio185475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", sent.getAction());
         assertEquals("STALE", sent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+
+        // A file that is no playlist ends the load as an error.
+        try (FileOutputStream out = app.openFileOutput("foreign.dat", Context.MODE_PRIVATE)) {
+            out.write("{\"json\": true}".getBytes("UTF-8"));
+        }
+        load.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "foreign.dat");
+        manager.onHandleIntent(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio185475_PlaylistManager.readStatus(app));
+        assertEquals("ERROR_LOADING", shadowOf(app).getBroadcastIntents().get(1).getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+
+        // A cancel that comes before an expansion starts is reported once, as a cancel.
+        Audio185475_PlaylistManager.setCurrentPlaylist(playlist("p", 2));
+        manager.onStartCommand(new Intent(PREFIX + "Audio185475.PlaylistManager.action.CANCEL"), 0, 2);
+        manager.onHandleIntent(new Intent(PREFIX + "Audio185475.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio185475_PlaylistManager.readStatus(app));
+        assertEquals(3, shadowOf(app).getBroadcastIntents().size());
     }
 }

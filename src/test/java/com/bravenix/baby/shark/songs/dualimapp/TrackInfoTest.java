@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -62,6 +63,7 @@ public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private BoundServices services;
+    private ActivityController<Audio185475> controller;
     private Audio185475 activity;
 
     @Before
@@ -73,7 +75,8 @@ public class TrackInfoTest {
         services = new BoundServices(app);
         // Background work of the lookups runs at once; its results still go through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(Audio185475.class).setup().get();
+        controller = Robolectric.buildActivity(Audio185475.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -154,6 +157,22 @@ public class TrackInfoTest {
         executor.runAll();
         idle();
         assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * Recreated during a lookup while the playlist manager still loads the playlist: the platform
+     * prepares the restored progress dialog again, which Robolectric leaves to the test.
+     */
+    @Test
+    public void lookupSurvivesRecreationWhileThePlaylistLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        longPressAndPick(0, "Track info");
+        app.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        activity = controller.recreate().get();
+        activity.onPrepareDialog(3, new ProgressDialog(activity));
+        idle();
+        assertEquals("Baby Shark", text(infoDialog(), R.id.title_text));
     }
 
     @Test
