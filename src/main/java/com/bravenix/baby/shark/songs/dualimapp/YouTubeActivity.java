@@ -1,7 +1,6 @@
 package com.bravenix.baby.shark.songs.dualimapp;
 
 import android.preference.PreferenceManager;
-import android.view.Menu;
 
 /**
  * The video feed screen of one channel. Its feed URL is the setting "youtube_feed_url", by default
@@ -27,12 +26,6 @@ public class YouTubeActivity extends YouTubeActivityBase {
 
     @Override
     protected void prepareFeed() {
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.youtube_menu, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -27,10 +27,9 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks {
     int accentColor = -1;
     /**
-     * Static and shared by every instance: each onCreate overwrites it, and the receivers compare
-     * broadcasts against the latest value.
+     * Set in onCreate; the receivers compare broadcasts against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -279,7 +278,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         if (refreshPending) {

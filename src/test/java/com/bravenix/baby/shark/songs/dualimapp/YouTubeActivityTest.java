@@ -127,6 +127,16 @@ public class YouTubeActivityTest {
         setChannelUpdatedMinutesAgo(6);
         controller.pause().resume();
         assertEquals(1, runStartedServices());
+
+        // A second feed screen opened on top leaves this one its own feed when it resumes.
+        controller.pause();
+        String url = feedUrl;
+        start("/youtube/broken.xml");
+        assertEquals(1, runStartedServices());
+        feedUrl = url;
+        setChannelUpdatedMinutesAgo(6);
+        controller.resume();
+        assertEquals(1, runStartedServices());
     }
 
     @Test
