@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,8 +51,8 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         // Drop the leading slash so the path becomes an asset name relative to the assets root,
-        // e.g. path "/img/a.jpg" opens "img/a.jpg".
-        String assetName = uri.getPath().substring(1);
+        // e.g. path "/img/a.jpg" opens "img/a.jpg". No path at all leaves no name.
+        String assetName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
 
         if (assetName == null) {
             throw new FileNotFoundException(buildErrorMessage(uri));
@@ -73,7 +74,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-        String assetName = uri.getPath().substring(1);
+        String assetName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
         if (assetName == null) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
@@ -87,7 +88,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String assetName = uri.getPath().substring(1);
+        String assetName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
         long size = 0;
 
         if (assetName != null) {

@@ -445,6 +445,9 @@ public class Gallery100965 extends AndromoActivity {
                     }
                     catch (IOException e) {
                          e.printStackTrace();
+                         // A partial copy is not offered as wallpaper.
+                         outFile.delete();
+                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -462,7 +465,7 @@ public class Gallery100965 extends AndromoActivity {
         String[] fileMap;
         fileMap = getResources().getStringArray(R.array.Gallery100965_photo_files);
         res = fileMap[position];
-        return res != "" ? ("Gallery100965/gallery_660395_495624_100965/" + res) : "";
+        return !"".equals(res) ? ("Gallery100965/gallery_660395_495624_100965/" + res) : "";
     }
 
     /**
@@ -555,7 +558,12 @@ public class Gallery100965 extends AndromoActivity {
                         // gets the change broadcast.
                         wallpaperPending = true;
                         is = getResources().getAssets().open(assetFullPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        }
+                        finally {
+                            is.close();
+                        }
                     }
                     catch (IOException e) {
                         // Cleared again so a later, unrelated wallpaper change does not show the
@@ -603,6 +611,9 @@ public class Gallery100965 extends AndromoActivity {
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (contentUri != null) {
                             Intent wall = new Intent(Intent.ACTION_ATTACH_DATA);
                             wall.setDataAndType(contentUri, "image/*");
@@ -633,9 +644,14 @@ public class Gallery100965 extends AndromoActivity {
                                                 wallpaperPending = true;
                                                 is = getResources().getAssets()
                                                         .open(assetFullPath);
-                                                WallpaperManager
-                                                        .getInstance(this)
-                                                        .setStream(is);
+                                                try {
+                                                    WallpaperManager
+                                                            .getInstance(this)
+                                                            .setStream(is);
+                                                }
+                                                finally {
+                                                    is.close();
+                                                }
                                             }
                                             catch (IOException e2) {
                                                 wallpaperPending = false;

@@ -116,7 +116,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     }
                 }
 
-                // A copy failure is only printed; the URI is returned either way. The scan
+                // A failed copy is deleted and reported; the URI is returned either way. The scan
                 // broadcast lets MediaStore index the new file, which setAsWallpaper then looks up
                 // by path.
                 if (file != null) {
@@ -126,6 +126,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -401,7 +403,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
         String[] photoFiles = getResources().getStringArray(R.array.Gallery100965_photo_files);
 
-        if (currentItem >= 0 && currentItem < photoFiles.length && photoFiles[currentItem] != "") {
+        if (currentItem >= 0 && currentItem < photoFiles.length && !"".equals(photoFiles[currentItem])) {
             photoPath += photoFiles[currentItem];
 
             return photoPath;
@@ -442,6 +444,9 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                             values.put(MediaStore.Images.Media.DATA, path);
                             photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (photoUri != null) {
                             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -470,7 +475,11 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                                                 // toast.
                                                 wallpaperPending = true;
                                                 InputStream inputStream = getResources().getAssets().open(assetPath);
-                                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                                } finally {
+                                                    inputStream.close();
+                                                }
                                             } catch (IOException ie) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -494,7 +503,11 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     try {
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                     } catch (IOException ie) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

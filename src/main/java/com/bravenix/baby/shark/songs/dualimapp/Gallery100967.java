@@ -273,9 +273,11 @@ public class Gallery100967 extends AndromoActivity
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUrl));
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}}
-		// The URI is returned even when the copy threw. Callers check that the file exists before
-		// using it.
+		// The URI is returned even when the copy threw, and its partial file deleted. Callers check
+		// that the file exists before using it.
 		return outputUrl;
 	}
 	
@@ -285,7 +287,7 @@ public class Gallery100967 extends AndromoActivity
 		
 		String[] fileNames = getResources().getStringArray(R.array.Gallery100967_photo_files);
 		// An empty array entry yields "", which every caller checks before opening the asset.
-		if (fileNames[index] != "") {
+		if (!"".equals(fileNames[index])) {
 			path = "Gallery100967/gallery_660395_495624_100967/" + fileNames[index];
 		}
 		
@@ -378,6 +380,9 @@ public class Gallery100967 extends AndromoActivity
 								fileUrl = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						
 						if (fileUrl != null)
 						{
@@ -414,7 +419,11 @@ public class Gallery100967 extends AndromoActivity
 												wallpaperPending = true;
 												InputStream in = getResources().getAssets().open(assetUrl);
 												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-												wallpaperManager.setStream(in);
+												try {
+													wallpaperManager.setStream(in);
+												} finally {
+													in.close();
+												}
 											} catch (IOException e) {
 												wallpaperPending = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -437,7 +446,11 @@ public class Gallery100967 extends AndromoActivity
 							wallpaperPending = true;
 							InputStream in = getResources().getAssets().open(assetUrl);
 							WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-							wallpaperManager.setStream(in);
+							try {
+								wallpaperManager.setStream(in);
+							} finally {
+								in.close();
+							}
 						} catch (IOException e) {
 							wallpaperPending = false;
 							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -285,6 +285,9 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is not offered as wallpaper.
+                        destFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -378,7 +381,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
     private String getPhotoAssetPath(int position) {
         String assetPath = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery100967_photo_files);
-        if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
             assetPath = "Gallery100967/gallery_660395_495624_100967/" + photoFiles[position];
         }
         return assetPath;
@@ -423,6 +426,9 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                         else {
                             photoURI = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (photoURI != null) {
                             Intent photoChooserIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -449,7 +455,11 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                                                 wallpaperPending = true;
                                                 InputStream photoStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(photoStream);
+                                                try {
+                                                    wallpaperManager.setStream(photoStream);
+                                                } finally {
+                                                    photoStream.close();
+                                                }
                                             } catch (IOException e2) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -471,7 +481,11 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                             wallpaperPending = true;
                             InputStream photoStream = getResources().getAssets().open(assetPath);
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                            wallpaperManager.setStream(photoStream);
+                            try {
+                                wallpaperManager.setStream(photoStream);
+                            } finally {
+                                photoStream.close();
+                            }
                         } catch (IOException e2) {
                             wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
