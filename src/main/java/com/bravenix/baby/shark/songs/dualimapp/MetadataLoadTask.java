@@ -35,10 +35,10 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
      * MediaMetadata.empty().
      */
     private static MediaMetadata extractMetadata(final AssetFileDescriptor... remoteFile) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String year;
 
         if (remoteFile[0] != null) {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 final AssetFileDescriptor assetFd = remoteFile[0];
                 retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
