@@ -27,8 +27,8 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet as) {
 		super(context, as);
-		TypedArray array = context.obtainStyledAttributes(as, ViewStyleables.StyleableAttrs.SlidingPanel, 0, 0);
-		this.duration = array.getInt(0, 300);
+		TypedArray array = context.obtainStyledAttributes(as, R.styleable.SlidingPanel, 0, 0);
+		this.duration = array.getInt(R.styleable.SlidingPanel_slide_duration, 300);
 		array.recycle();
 
 		// Animations

@@ -40,16 +40,16 @@ public class TintableImageView extends ImageView {
 		}
 
 		try {
-			TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewStyleables.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+			TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 			// Retrieve the tint color
-			int colorsResource = array.getResourceId(0, 0);
+			int colorsResource = array.getResourceId(R.styleable.TintableImageView_tint_color, 0);
 			// A color resource reference is resolved through AppCompat so selector resources work;
 			// otherwise the attribute is read as an inline color.
 			if (colorsResource != 0) {
 				tintColors = AppCompatResources.getColorStateList(context, colorsResource);
 			} else {
-				tintColors = array.getColorStateList(0);
+				tintColors = array.getColorStateList(R.styleable.TintableImageView_tint_color);
 			}
 
 			array.recycle();
