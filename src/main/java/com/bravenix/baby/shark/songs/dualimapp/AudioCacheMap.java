@@ -59,13 +59,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setItemStatusAt(final String uri, int delay, final CacheItem.Status status) {
+    public void setItemStatusDelayed(final String uri, int delayMillis, final CacheItem.Status status) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 setItemStatus(uri, status);
             }
-        }, delay);
+        }, delayMillis);
     }
 
     @Override

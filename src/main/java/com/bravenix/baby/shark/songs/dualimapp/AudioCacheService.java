@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStore
 			
 			// Downloader broadcasts only update items already in the cache; an empty or unknown
 			// uri is ignored.
-			if ("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) 
+			if (FileDownloader.BC_DOWNLOADING.equals(action)) 
 			{
     			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0 && cache.hasItem(uri))
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheStore
 				}
     		}
 			
-    		if ("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) 
+    		if (FileDownloader.BC_DOWNLOADED.equals(action)) 
     		{
     			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0 && cache.hasItem(uri))
@@ -99,13 +99,13 @@ public class AudioCacheService extends Service implements CacheStore
 					broadcastDownloaded(uri, filePath, autoplay);
 				}
     		}
-    		else if ("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.CANCELLED".equals(action)) 
+    		else if (FileDownloader.BC_CANCELLED.equals(action)) 
     		{
     			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0 && cache.hasItem(uri))
 					cache.setItemStatus(uri, Status.CANCELLED);
     		}
-    		else if ("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.ERROR".equals(action)) 
+    		else if (FileDownloader.BC_ERROR.equals(action)) 
     		{
     			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0 && cache.hasItem(uri))
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			String action = intent.getAction();
 			
-    		if ("com.bravenix.baby.shark.songs.dualimapp.AudioCacheSaver.broadcast.SAVED".equals(action)) 
+    		if (AudioCacheSaver.BC_SAVED.equals(action)) 
     		{
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			// Only the outcome of the most recent save is handled; a result for an earlier
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements CacheStore
 					}
     			}
     		}
-    		else if ("com.bravenix.baby.shark.songs.dualimapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) 
+    		else if (AudioCacheSaver.BC_CANCELLED.equals(action)) 
     		{
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			if (filename != null && filename.equals(savingFilename))
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheStore
 					}
     			}
     		}
-    		else if ("com.bravenix.baby.shark.songs.dualimapp.AudioCacheSaver.broadcast.ERROR".equals(action)) 
+    		else if (AudioCacheSaver.BC_ERROR.equals(action)) 
     		{
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			if (filename != null && filename.equals(savingFilename))
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			String action = intent.getAction();
 			
-    		if ("com.bravenix.baby.shark.songs.dualimapp.AudioCacheLoader.broadcast.LOADED".equals(action)) 
+    		if (AudioCacheLoader.BC_LOADED.equals(action)) 
     		{
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			if (filename != null && filename.equals(loadingFilename))
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheStore
     				loadingFilename = "";
     			}
     		}
-    		else if ("com.bravenix.baby.shark.songs.dualimapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) 
+    		else if (AudioCacheLoader.BC_CANCELLED.equals(action)) 
     		{
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			if (filename != null && filename.equals(loadingFilename))
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheStore
 	    			loadingFilename = "";
     			}
     		}
-    		else if ("com.bravenix.baby.shark.songs.dualimapp.AudioCacheLoader.broadcast.ERROR".equals(action)) 
+    		else if (AudioCacheLoader.BC_ERROR.equals(action)) 
     		{
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			if (filename != null && filename.equals(loadingFilename))
@@ -313,10 +313,10 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final void setItemStatusAt(String uri, int delay, Status status) 
+	public final void setItemStatusDelayed(String uri, int delayMillis, Status status) 
 	{
 		if (cache != null)
-			cache.setItemStatusAt(uri, delay, status);
+			cache.setItemStatusDelayed(uri, delayMillis, status);
 	}
 
 	@Override
@@ -504,14 +504,14 @@ public class AudioCacheService extends Service implements CacheStore
     	sendBroadcast(bc);
 	}
 
-    void broadcastError(String message, String from)
+    void broadcastError(String message, String uri)
 	{
 		Intent bc = new Intent();
 		bc.setAction(BC_ERROR);
 		bc.addCategory(Intent.CATEGORY_DEFAULT);
 		// Here the message goes in EXTRA_ERROR_MESSAGE and the uri in EXTRA_FILE.
 		bc.putExtra(EXTRA_ERROR_MESSAGE, message);
-    	bc.putExtra(EXTRA_FILE, from);
+    	bc.putExtra(EXTRA_FILE, uri);
     	sendBroadcast(bc);
 	}
 
@@ -564,13 +564,13 @@ public class AudioCacheService extends Service implements CacheStore
     	sendBroadcast(bc);
 	}
 	
-	void broadcastDeleted(String from, String to)
+	void broadcastDeleted(String uri, String filePath)
 	{
 		Intent bc = new Intent();
 		bc.setAction(BC_DELETED);
 		bc.addCategory(Intent.CATEGORY_DEFAULT);
-    	bc.putExtra(EXTRA_FROM_URI, from);
-    	bc.putExtra(EXTRA_TO_PATH, to);
+    	bc.putExtra(EXTRA_FROM_URI, uri);
+    	bc.putExtra(EXTRA_TO_PATH, filePath);
     	sendBroadcast(bc);
 	}
 
@@ -631,10 +631,10 @@ public class AudioCacheService extends Service implements CacheStore
 		
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(FileDownloader.BC_DOWNLOADED);
+			filter.addAction(FileDownloader.BC_DOWNLOADING);
+			filter.addAction(FileDownloader.BC_CANCELLED);
+			filter.addAction(FileDownloader.BC_ERROR);
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -643,9 +643,9 @@ public class AudioCacheService extends Service implements CacheStore
 		
 		if (saverReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.bravenix.baby.shark.songs.dualimapp.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(AudioCacheSaver.BC_SAVED);
+			filter.addAction(AudioCacheSaver.BC_CANCELLED);
+			filter.addAction(AudioCacheSaver.BC_ERROR);
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
@@ -658,9 +658,9 @@ public class AudioCacheService extends Service implements CacheStore
 
 		if (loaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.bravenix.baby.shark.songs.dualimapp.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.bravenix.baby.shark.songs.dualimapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(AudioCacheLoader.BC_LOADED);
+			filter.addAction(AudioCacheLoader.BC_CANCELLED);
+			filter.addAction(AudioCacheLoader.BC_ERROR);
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
@@ -719,9 +719,9 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public int onStartCommand(Intent in, int flags, int startId) 
+	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		String action = in.getAction();
+		String action = intent.getAction();
     	
     	if (action.equals(ACTION_START))
     	{
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements CacheStore
     	}
     	else if (action.equals(ACTION_SAVE_CACHE))
     	{
-    		String filename = in.getStringExtra(EXTRA_FILENAME);
+    		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		// A missing or empty filename falls back to DEFAULT_FILENAME.
     		if (filename == null || filename.length() == 0)
     			filename = DEFAULT_FILENAME;
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements CacheStore
     	}
     	else if (action.equals(ACTION_LOAD_CACHE))
     	{
-    		String filename = in.getStringExtra(EXTRA_FILENAME);
+    		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		if (filename == null || filename.length() == 0)
     			filename = DEFAULT_FILENAME;
     		
@@ -750,15 +750,15 @@ public class AudioCacheService extends Service implements CacheStore
     	}
     	else if (action.equals(ACTION_DOWNLOAD))
     	{
-    		String from = in.getStringExtra(EXTRA_FROM_URI);
-    		boolean overwrite = in.getBooleanExtra(EXTRA_OVERWRITE, false);
-			boolean autoplay = in.getBooleanExtra(EXTRA_AUTOPLAY, false);
+    		String from = intent.getStringExtra(EXTRA_FROM_URI);
+    		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
     		
     		download(from, overwrite, autoplay);
     	}
     	else if (action.equals(ACTION_DELETE))
     	{
-    		String uri = in.getStringExtra(EXTRA_FROM_URI);
+    		String uri = intent.getStringExtra(EXTRA_FROM_URI);
     		deleteItem(uri);
     	}
     	
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements CacheStore
 		if (cache == null || from == null || from.length() == 0)
 			return false;
 		
-		// re-download if overwrite
+		// An already cached file is reused unless overwrite is set.
 		if (!overwrite && cache.isCached(from))
 		{
 			final String filePath = cache.getFilePath(from);

@@ -16,7 +16,7 @@ public interface CacheStore {
 
     void setItemSize(String uri, int size);
 
-    void setItemStatusAt(String uri, int delay, CacheItem.Status status);
+    void setItemStatusDelayed(String uri, int delayMillis, CacheItem.Status status);
 
     void setItemStatus(String uri, CacheItem.Status status);
 
