@@ -31,7 +31,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	private Playlist loadPlaylist(String fileName, long maxFileAge) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		loadTask = new Playlist.PlaylistLoadTask();
 		boolean loadFailed = false;
@@ -42,12 +42,12 @@ public class Audio185475_PlaylistManager extends IntentService {
 				loadTask.load(this, fileName);
 				loadFailed = (loadTask.isCancelled() || loadTask.state == Playlist.PlaylistLoadTask.LoadState.ERROR);
 				if(!loadFailed){
-					long ageOfLocal = now - loadTask.savedTimeMillis;
+					long fileAgeMillis = now - loadTask.savedTimeMillis;
 					// A negative age means the saved time is later than now, so it is treated as
 					// stale too. For example, with 86400000 a file saved 25 hours ago gives STALE
 					// and a null playlist, and the caller then sends PLAYLIST_NOT_LOADED with
 					// status STALE.
-					if (maxFileAge > 0 && (ageOfLocal < 0 || ageOfLocal > maxFileAge)) {
+					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = new Playlist(loadTask, this);
@@ -77,7 +77,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")){
 
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -129,8 +129,8 @@ public class Audio185475_PlaylistManager extends IntentService {
 						sendBroadcast(savedIntent);
 					}
 				} catch (IOException e) {
-					// Reached when flush or close in the finally throws after saveSuccess was
-					// already set, so the save is reported as failed.
+					// Reached by the rethrow above, or when flush or close in the finally throws after
+					// saveSuccess was already set; either way the save is reported as failed.
 					saveSuccess = false;
 					e.printStackTrace();
 				}
@@ -144,14 +144,14 @@ public class Audio185475_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null){
-			SharedPreferences.Editor ed = prefs.edit();
-			if(ed != null){
-				ed.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null){
+				editor.putString("STATUS", status.name());
 				// commit() writes synchronously, so the stored status is in place before any
 				// broadcast that follows this call.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -347,8 +347,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

@@ -362,7 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -420,10 +420,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    protected void onTrackChanged(String path) {
+    protected void onTrackChanged(String uri) {
     }
 
-    protected void onPlaybackProgress(String path, long totalTime) {
+    protected void onPlaybackProgress(String uri, long duration) {
     }
 
     protected void onStopped() {

@@ -34,29 +34,25 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
      * Only the first descriptor is read. A null one, or any runtime failure while reading, yields
      * MediaMetadata.empty().
      */
-    private static MediaMetadata extractMetadata(final AssetFileDescriptor... remoteFile) {
-        String year;
-
-        if (remoteFile[0] != null) {
+    private static MediaMetadata extractMetadata(final AssetFileDescriptor... descriptors) {
+        if (descriptors[0] != null) {
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                final AssetFileDescriptor assetFd = remoteFile[0];
+                final AssetFileDescriptor assetFd = descriptors[0];
                 retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
 
-                // keys: 7 title, 2 artist, 13 album artist, 1 album, 8 year, 9 duration, 6 genre
-                MediaMetadata.Builder metadata = new MediaMetadata.Builder().setTitle(retriever.extractMetadata(7));
+                MediaMetadata.Builder builder = new MediaMetadata.Builder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 
                 String artist;
-                artist = retriever.extractMetadata(2);
+                artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 // Without an artist tag, the album artist is used instead.
                 if (artist == null) {
-                    artist = retriever.extractMetadata(13);
+                    artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
                 }
 
-                metadata = metadata.setArtist(artist).setAlbum(retriever.extractMetadata(1));
-                year = retriever.extractMetadata(8);
+                builder = builder.setArtist(artist).setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
 
-                return metadata.setYear(year).setDuration(retriever.extractMetadata(9)).setGenre(retriever.extractMetadata(6)).build();
+                return builder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
             } catch (final IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (final RuntimeException e) {

@@ -1,6 +1,7 @@
 package com.bravenix.baby.shark.songs.dualimapp;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -10,12 +11,12 @@ public class SoundboardService extends AudioService {
      * These hooks do nothing here and are final, so subclasses cannot add behaviour to them.
      */
     @Override
-    protected final void onTrackChanged(String path) {
+    protected final void onTrackChanged(String uri) {
          
     }
 
     @Override
-    protected final void onPlaybackProgress(String path, long totalTime) {
+    protected final void onPlaybackProgress(String uri, long duration) {
          
     }
 
@@ -63,7 +64,7 @@ public class SoundboardService extends AudioService {
         if (focusState != AudioService.FocusState.Focused && focusRequester != null) {
             // The state becomes Focused only when the request succeeds; a refused request leaves
             // it unchanged, so the next call asks again.
-            if (focusRequester.requestFocus(3)) {
+            if (focusRequester.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = AudioService.FocusState.Focused;
             }
         }
