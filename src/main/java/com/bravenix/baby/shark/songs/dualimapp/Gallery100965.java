@@ -50,7 +50,7 @@ import java.io.OutputStream;
  */
 public class Gallery100965 extends AndromoActivity {
 
-    // Parent activity
+    // Checks whether Up can reach a parent screen
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     // App theme being used by this activity
     int themeId = -1;
@@ -67,7 +67,7 @@ public class Gallery100965 extends AndromoActivity {
      * Request code sent when the rationale dialog asks for permission. It is set to 2 before use,
      * matching case 2 in onRequestPermissionsResult.
      */
-    int pendingAction;
+    int permissionRequestCode;
     /**
      * Kept in a field because the permission result arrives in a later callback, which still has
      * to know which image to apply.
@@ -131,14 +131,14 @@ public class Gallery100965 extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        boolean rc = false;
-        if (position != -1) {
+        boolean handled = false;
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1: // set as wallpaper
                     if (wallpaperEnabled) {
                         // Stored so the rationale dialog's request reuses code 2, which
                         // onRequestPermissionsResult handles.
-                        pendingAction = 2;
+                        permissionRequestCode = 2;
                         selectedPosition = position;
 
                         // ensure we have filesystem permission
@@ -168,7 +168,7 @@ public class Gallery100965 extends AndromoActivity {
                                                                         Gallery100965.this,
                                                                         new String[]{
                                                                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                                        pendingAction);
+                                                                        permissionRequestCode);
                                                         break;
                                                     default:
                                                 }
@@ -178,10 +178,10 @@ public class Gallery100965 extends AndromoActivity {
                                 String message = getString(R.string.file_save_permission_request);
                                 // Only the positive button sends the request. Any other answer
                                 // leaves the permission ungranted and no wallpaper is applied.
-                                AlertDialog.Builder ab = new AlertDialog.Builder(this);
-                                ab.setMessage(message).setPositiveButton(android.R.string.ok, listener);
-                                ab.setNegativeButton(android.R.string.cancel, listener);
-                                ab.create().show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                                builder.setMessage(message).setPositiveButton(android.R.string.ok, listener);
+                                builder.setNegativeButton(android.R.string.cancel, listener);
+                                builder.create().show();
                             }
                             else {
                                 // ask for permission
@@ -200,42 +200,42 @@ public class Gallery100965 extends AndromoActivity {
                     }
                     // The event is consumed even when wallpaper is disabled, so super never sees
                     // group 1.
-                    rc = true;
+                    handled = true;
                     break;
                 case 2:
-                    rc = true;
+                    handled = true;
                     break;
                 case 3: // share
                     if (shareEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (shareEnabled) {
                             // share to social media
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("image/jpeg");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("image/jpeg");
                             // Same position-to-asset mapping as the wallpaper path. The share URI
                             // is the provider authority followed by the asset path.
                             String asset = getAssetPath(position);
                             if (asset != "") {
-                                i.putExtra(Intent.EXTRA_STREAM, Uri
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri
                                         .parse("content://com.bravenix.baby.shark.songs.dualimapp.provider.FileAssetProvider/" + asset));
-                                i = Intent.createChooser(i,
+                                shareIntent = Intent.createChooser(shareIntent,
                                         getString(R.string.share_using));
                             }
                             else {
-                                i = null;
+                                shareIntent = null;
                             }
                         }
                         // send intent
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
-                    rc = true;
+                    handled = true;
                     break;
             }
         }
         // Only groups this activity does not handle fall through to super.
-        return rc || super.onContextItemSelected(item);
+        return handled || super.onContextItemSelected(item);
     }
 
     @Override
@@ -316,9 +316,9 @@ public class Gallery100965 extends AndromoActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         // Code 2 arrives from both the direct request and the dialog's request, which uses
-        // pendingAction. Only one permission is ever asked for, so only the first result is
+        // permissionRequestCode. Only one permission is ever asked for, so only the first result is
         // checked.
         switch (requestCode) {
             case 2: {
@@ -361,11 +361,11 @@ public class Gallery100965 extends AndromoActivity {
      * Copies an asset file to the public pictures folder and returns its file URI
      *
      * @param position      Position of the item in the source array
-     * @param useWallpapers If <code>true</code>, the file is saved under the base name "wallpaper";
+     * @param isWallpaper   If <code>true</code>, the file is saved under the base name "wallpaper";
      *                      otherwise it keeps the asset's own name
      * @return The generated file URI
      */
-    private Uri copyAssetToPictures(int position, boolean useWallpapers) {
+    private Uri copyAssetToPictures(int position, boolean isWallpaper) {
         String name = null;
         String ext = null;
         File root = null;
@@ -378,15 +378,11 @@ public class Gallery100965 extends AndromoActivity {
             if (fileUri != null) {
                 name = fileUri.getLastPathSegment();
                 // extract the file type, such as .jpg
-                int i = name.lastIndexOf(".");
-                String n = name.substring(i);
-                ext = n;
-                if (useWallpapers) {
+                ext = name.substring(name.lastIndexOf("."));
+                if (isWallpaper) {
                     // wallpapers are saved under a fixed base name
                     if (name != null && !"".equals(name)) {
-                        i = name.lastIndexOf(".");
-                        n = name.substring(i);
-                        ext = n;
+                        ext = name.substring(name.lastIndexOf("."));
                         name = "wallpaper";
                     }
                     else {
@@ -462,14 +458,14 @@ public class Gallery100965 extends AndromoActivity {
      */
     private String getAssetPath(int position) {
         String res = "";
-        String[] fileMap;
-        fileMap = getResources().getStringArray(R.array.Gallery100965_photo_files);
-        res = fileMap[position];
+        String[] photoFiles;
+        photoFiles = getResources().getStringArray(R.array.Gallery100965_photo_files);
+        res = photoFiles[position];
         return !"".equals(res) ? ("Gallery100965/gallery_660395_495624_100965/" + res) : "";
     }
 
     /**
-     * Checks to see if the fileName is already use and, if so assigns a unique
+     * Checks to see if the fileName is already in use and, if so assigns a unique
      * file name in a simple generation scheme. Example: "file.jpg" is used so
      * "file1.jpg" will be generated.
      *
@@ -479,17 +475,17 @@ public class Gallery100965 extends AndromoActivity {
      * @return A "file://" URI of a filename that is not in use yet
      */
     private static String uniqueFileUri(String basePath, String name, String ext) {
-        File f = null;
-        String n = null;
-        int c = 0;
-        n = name + ext;
-        f = new File(basePath, n);
-        while (f.exists()) {
-            c++;
-            n = name + c + ext;
-            f = new File(basePath, n);
+        File file = null;
+        String fileName = null;
+        int counter = 0;
+        fileName = name + ext;
+        file = new File(basePath, fileName);
+        while (file.exists()) {
+            counter++;
+            fileName = name + counter + ext;
+            file = new File(basePath, fileName);
         }
-        return "file://" + basePath + File.separator + n;
+        return "file://" + basePath + File.separator + fileName;
     }
 
     /**
@@ -545,7 +541,7 @@ public class Gallery100965 extends AndromoActivity {
      * @param position Position of the item in the source array
      */
     private void applyWallpaper(int position) {
-        if (wallpaperEnabled == true) {
+        if (wallpaperEnabled) {
             // is there a CHOOSER intent supported?
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                     && !WallpaperHelper.useChooser()) {
@@ -569,10 +565,9 @@ public class Gallery100965 extends AndromoActivity {
                         // Cleared again so a later, unrelated wallpaper change does not show the
                         // success toast.
                         wallpaperPending = false;
-                        Toast toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                 R.string.failed_to_set_wallpaper,
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -598,8 +593,7 @@ public class Gallery100965 extends AndromoActivity {
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor
                                     .getColumnIndex(MediaStore.Images.Media._ID));
-                            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                            contentUri = Uri.withAppendedPath(baseUri, "" + id);
+                            contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
                         }
                         else {
                             // Inserts a row only for a file that really exists. Otherwise
@@ -615,11 +609,11 @@ public class Gallery100965 extends AndromoActivity {
                             cursor.close();
                         }
                         if (contentUri != null) {
-                            Intent wall = new Intent(Intent.ACTION_ATTACH_DATA);
-                            wall.setDataAndType(contentUri, "image/*");
-                            wall.putExtra("mimeType", "image/*");
+                            Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+                            setAsIntent.setDataAndType(contentUri, "image/*");
+                            setAsIntent.putExtra("mimeType", "image/*");
                             Intent chooser = Intent
-                                    .createChooser(wall,
+                                    .createChooser(setAsIntent,
                                             getString(R.string.set_as_chooser_title));
                             // Starts the chooser in a new task.
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -655,18 +649,16 @@ public class Gallery100965 extends AndromoActivity {
                                             }
                                             catch (IOException e2) {
                                                 wallpaperPending = false;
-                                                Toast toast = Toast
-                                                        .makeText(
+                                                Toast.makeText(
                                                                 this,
                                                                 R.string.failed_to_set_wallpaper,
-                                                                Toast.LENGTH_LONG);
-                                                toast.show();
+                                                                Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     }
                                     catch (NullPointerException npe) {
-                                        // the fallback may fail this way;
-                                        // nothing else to do than to catch it
+                                        // guards the direct WallpaperManager path;
+                                        // the fallback above is outside this try
                                     }
                                 }
                             }
@@ -685,10 +677,9 @@ public class Gallery100965 extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (wallpaperPending) {
-                Toast toast = Toast.makeText(context,
+                Toast.makeText(context,
                         R.string.wallpaper_set_successfully,
-                        Toast.LENGTH_LONG);
-                toast.show();
+                        Toast.LENGTH_LONG).show();
                 // consume the event
                 wallpaperPending = false;
             }
@@ -727,12 +718,12 @@ public class Gallery100965 extends AndromoActivity {
             if (viewHolder != null && viewHolder.thumbnail != null) {
                 // The same string is the cache key and the view tag. A recycled holder gets a new
                 // tag on every bind.
-                String unique = "Gallery100965/gallery_660395_495624_100965/" + photoNames[position];
-                ImageLoadTask task = new ImageLoadTask(viewHolder.thumbnail, unique);
+                String assetPath = "Gallery100965/gallery_660395_495624_100965/" + photoNames[position];
+                ImageLoadTask task = new ImageLoadTask(viewHolder.thumbnail, assetPath);
                 // set a tag on the ImageView to tell us which file is being
                 // loaded
-                viewHolder.thumbnail.setTag(unique);
-                BitmapDrawable drawable = imageCache.get(unique, task);
+                viewHolder.thumbnail.setTag(assetPath);
+                BitmapDrawable drawable = imageCache.get(assetPath, task);
                 if (drawable != null) {
                     // cache hit
                     viewHolder.thumbnail.setImageDrawable(drawable);
@@ -747,8 +738,7 @@ public class Gallery100965 extends AndromoActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder holder = new PhotoViewHolder(view);
-            return holder;
+            return new PhotoViewHolder(view);
         }
 
         public final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class Gallery100965_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     int lastIndex = -1;
     private boolean captionsEnabled = true;
@@ -58,7 +58,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
     PhotoViewPager viewPager;
     private boolean useIntentIndex = true;
     PhotoPagerAdapter pagerAdapter;
-    private BitmapCache captionProvider;
+    private BitmapCache imageCache;
     private int permissionRequestCode;
     private boolean wallpaperPending = false;
 
@@ -102,17 +102,17 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     directory.mkdirs();
                 }
 
-                String fileUri = directory.getAbsolutePath();
+                String outputPath = directory.getAbsolutePath();
 
-                if (fileUri != null) {
-                    fileUri = uniqueFileUri(fileUri, fileName, fileExtension);
+                if (outputPath != null) {
+                    outputPath = uniqueFileUri(outputPath, fileName, fileExtension);
                 }
 
-                Uri contentUri = null;
-                if (fileUri != null) {
-                    contentUri = Uri.parse(fileUri);
-                    if (contentUri != null) {
-                        file = new File(contentUri.getPath());
+                Uri outputUri = null;
+                if (outputPath != null) {
+                    outputUri = Uri.parse(outputPath);
+                    if (outputUri != null) {
+                        file = new File(outputUri.getPath());
                     }
                 }
 
@@ -122,7 +122,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                 if (file != null) {
                     try {
                         copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
-                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri);
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -131,7 +131,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     }
                 }
 
-                return contentUri;
+                return outputUri;
             }
         }
 
@@ -139,15 +139,15 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
     }
 
     private static String uniqueFileUri(String path, String base, String ext) {
-        int i = 0;
+        int counter = 0;
 
         String filename = base + ext;
-        File f = new File(path, filename);
+        File file = new File(path, filename);
 
-        while (f.exists()) {
-            i++;
-            filename = base + i + ext;
-            f = new File(path, filename);
+        while (file.exists()) {
+            counter++;
+            filename = base + counter + ext;
+            file = new File(path, filename);
         }
         return "file://" + path + File.separator + filename;
     }
@@ -158,10 +158,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
         // wallpaper flow once permission is granted.
         permissionRequestCode = 2;
 
-        int permissionCheck = ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this,
@@ -271,7 +269,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     // This prefix must match the one in getPhotoPath, since sharing and wallpaper
                     // use that path for the same page.
                     photoViewerFragment = PhotoViewerFragment.newInstance("Gallery100965/gallery_660395_495624_100965/" + photoFiles[position],
-                            photoTitles[position], photoCaptions[position], captionsVisible, captionProvider);
+                            photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
 
             }
@@ -366,7 +364,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
      * Returns a chooser for sending the page's image through the app's FileAssetProvider content
      * URI. It returns null when sharing is off or the page has no asset path.
      */
-    private Intent createShareIntent(int currentItem) {
+    private Intent createShareIntent(int position) {
 
         Intent shareIntent = null;
 
@@ -378,7 +376,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
 
-                String assetPath = getPhotoPath(currentItem);
+                String assetPath = getPhotoPath(position);
 
                 if (!"".equals(assetPath)) {
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.bravenix.baby.shark.songs.dualimapp.provider.FileAssetProvider/" + assetPath));
@@ -398,13 +396,13 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
     /**
      * Returns "" for an index outside photo_files; callers test for "" rather than null.
      */
-    private String getPhotoPath(int currentItem) {
+    private String getPhotoPath(int position) {
         String photoPath = "Gallery100965/gallery_660395_495624_100965/";
 
         String[] photoFiles = getResources().getStringArray(R.array.Gallery100965_photo_files);
 
-        if (currentItem >= 0 && currentItem < photoFiles.length && !"".equals(photoFiles[currentItem])) {
-            photoPath += photoFiles[currentItem];
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
+            photoPath += photoFiles[position];
 
             return photoPath;
 
@@ -413,7 +411,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    private void setAsWallpaper(int currentItem) {
+    private void setAsWallpaper(int position) {
         Uri photoUri = null;
 
         if (wallpaperEnabled) {
@@ -421,12 +419,12 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
                 if (wallpaperEnabled) {
 
-                    String assetPath = getPhotoPath(currentItem);
+                    String assetPath = getPhotoPath(position);
 
                     if (!"".equals(assetPath)) {
                         // wallpaperEnabled is always true here because of the check above, so the
                         // copy is named "wallpaper".
-                        Uri fileUri = copyPhotoToPictures(currentItem, wallpaperEnabled);
+                        Uri fileUri = copyPhotoToPictures(position, wallpaperEnabled);
                         File photoFile = new File(fileUri.getPath());
                         String path = photoFile.getAbsolutePath();
 
@@ -435,8 +433,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                                 MediaStore.Images.Media.DATA + "=? ",
                                 new String[]{path}, null);
                         if (cursor != null && cursor.moveToFirst()) {
-                            int columnId = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-                            int id = cursor.getInt(columnId);
+                            int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+                            int id = cursor.getInt(idColumnIndex);
 
                             photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else if (photoFile.exists()) {
@@ -496,7 +494,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                 }
 
             } else {
-                String assetPath = getPhotoPath(currentItem);
+                String assetPath = getPhotoPath(position);
 
                 if (!"".equals(assetPath)) {
 
@@ -532,7 +530,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
             captionsVisible = captionsEnabled;
         }
 
-        captionProvider = BitmapCache.getInstance(this);
+        imageCache = BitmapCache.getInstance(this);
 
         // Registered before any wallpaper can be set from this screen, so the success broadcast is
         // not missed.
@@ -575,11 +573,11 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
         // Group ids 1 and 3 are what onContextItemSelected switches on. Item ids are all 0, so the
         // group id alone identifies the action.
         if (wallpaperEnabled) {
-            MenuItem item = menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         }
 
         if (shareEnabled) {
-            MenuItem item = menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
     }
 
@@ -687,7 +685,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                         frag = (PhotoViewerFragment) ref.get();
                     }
 
-                    if (!(n == current) && frag != null) {
+                    if (n != current && frag != null) {
                         frag.setCaptionsVisible(captionsVisible, false);
                     }
                 }
@@ -696,8 +694,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                 break;
 
             case R.id.share:
-                Intent intent = createShareIntent(viewPager.getCurrentItem());
-                startActivity(intent);
+                startActivity(createShareIntent(viewPager.getCurrentItem()));
                 handled = true;
                 break;
 
@@ -722,7 +719,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2: {
 
@@ -800,7 +797,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.canReachParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
