@@ -111,7 +111,7 @@ public class Gallery100967 extends AndromoActivity
 		}
 		
 		private Context context;
-		private BitmapCache loader = null;
+		private BitmapCache imageCache = null;
 		
 		private final LayoutInflater inflater;
 		int photoIndexArrayId = R.array.Gallery100967_photo_index_files;
@@ -120,20 +120,20 @@ public class Gallery100967 extends AndromoActivity
 		 * Thumbnails come from this index array, while getAssetPath reads the full-size array.
 		 * Both are addressed by the same position, so they must share order and length.
 		 */
-		String[] photoNames = resources.getStringArray(photoIndexArrayId);
+		String[] thumbnailFiles = resources.getStringArray(photoIndexArrayId);
 		
 		public PhotoAdapter(Context context)
 		{
 			super();
 			this.context = context;
 			inflater = LayoutInflater.from(context);
-			loader = BitmapCache.getInstance(context);
+			imageCache = BitmapCache.getInstance(context);
 		}
 		
 		@Override
 		public final int getItemCount()
 		{
-			return photoNames.length;
+			return thumbnailFiles.length;
 		}
 		
 		@Override
@@ -143,14 +143,14 @@ public class Gallery100967 extends AndromoActivity
 			if (vh != null) {
 				if (vh.thumbnail != null) {
 					
-					String imageUrl = "Gallery100967/gallery_660395_495624_100967/" + photoNames[position];
-					ImageLoadTask newTask = new ImageLoadTask(vh.thumbnail, imageUrl);
+					String thumbnailPath = "Gallery100967/gallery_660395_495624_100967/" + thumbnailFiles[position];
+					ImageLoadTask newTask = new ImageLoadTask(vh.thumbnail, thumbnailPath);
 					
 					// The tag records which URL this view is waiting for. It is cleared when the
 					// cache returns the drawable immediately and no load is outstanding.
-					vh.thumbnail.setTag(imageUrl);
+					vh.thumbnail.setTag(thumbnailPath);
 					
-					BitmapDrawable bmpDrawable = loader.get(imageUrl, newTask);
+					BitmapDrawable bmpDrawable = imageCache.get(thumbnailPath, newTask);
 					if (bmpDrawable != null) {
 						vh.thumbnail.setImageDrawable(bmpDrawable);
 						vh.thumbnail.setTag(null);
@@ -166,8 +166,7 @@ public class Gallery100967 extends AndromoActivity
 			// create a new view
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
 			
-			PhotoViewHolder vh = new PhotoViewHolder(v);
-			return vh;
+			return new PhotoViewHolder(v);
 		}
 	}
 	
@@ -188,7 +187,7 @@ public class Gallery100967 extends AndromoActivity
 	
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
-	int colorTheme = -1;
+	int themeId = -1;
 	private int pendingIndex = -1;
 	/**
 	 * Wallpaper actions are turned off on devices where wallpaper changes are restricted.
@@ -199,43 +198,43 @@ public class Gallery100967 extends AndromoActivity
 	
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 	
-	private Uri copyAssetToPictures(int index, boolean asCache)
+	private Uri copyAssetToPictures(int index, boolean isWallpaper)
 	{
 		File file = null;
 		Uri outputUrl = null;
 		
-		String assetUrl = getAssetPath(index);
-		if (assetUrl != "") {
+		String assetPath = getAssetPath(index);
+		if (assetPath != "") {
 			
-			Uri fileUrl = Uri.parse(assetUrl);
+			Uri fileUrl = Uri.parse(assetPath);
 			if (fileUrl != null) {
 				
 				String fileName = fileUrl.getLastPathSegment();
 				// The extension keeps its dot, e.g. "a.png" gives ".png".
-				String extStr = fileName.substring(fileName.lastIndexOf("."));
+				String ext = fileName.substring(fileName.lastIndexOf("."));
 				
-				// Wallpaper copies are always named "wallpaper" plus the asset's extension. Shared
+				// Wallpaper copies are always named "wallpaper" plus the asset's extension. Other
 				// copies keep the asset file name.
-				if (asCache) {
+				if (isWallpaper) {
 					if (fileName != null) {
 						if (!"".equals(fileName)) {
 							
-							extStr = fileName.substring(fileName.lastIndexOf("."));
+							ext = fileName.substring(fileName.lastIndexOf("."));
 							fileName = "wallpaper";
 							
 						} else {
 							fileName = "wallpaper";
-							extStr = ".jpg";
+							ext = ".jpg";
 						}
 					} else {
 						fileName = "wallpaper";
-						extStr = ".jpg";
+						ext = ".jpg";
 					}
 				} else {
 					if (fileName != null) {
 						if ("".equals(fileName)) {
 							fileName = "image";
-							extStr = ".jpg";
+							ext = ".jpg";
 						}
 					}
 					}
@@ -255,7 +254,7 @@ public class Gallery100967 extends AndromoActivity
 				
 				String fileUrlStr = picturesPath.getAbsolutePath();
 				if (fileUrlStr != null) {
-					fileUrlStr = uniqueFileUrl(fileUrlStr, fileName, extStr);
+					fileUrlStr = uniqueFileUrl(fileUrlStr, fileName, ext);
 				}
 				
 				if (fileUrlStr != null) {
@@ -267,7 +266,7 @@ public class Gallery100967 extends AndromoActivity
 			}
 		if (file != null) {
 			try {
-				copyStream(getResources().getAssets().openFd(assetUrl), file);
+				copyStream(getResources().getAssets().openFd(assetPath), file);
 				// The media scanner is told about the new file so gallery apps and MediaStore can
 				// find it.
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUrl));
@@ -294,12 +293,12 @@ public class Gallery100967 extends AndromoActivity
 		return path;
 	}
 	
-	private static String uniqueFileUrl(String path, String name, String ext)
+	private static String uniqueFileUrl(String dirPath, String name, String ext)
 	{
 		int number = 0;
 		String fileName = name + ext;
 		
-		File dir = new File(path);
+		File dir = new File(dirPath);
 		File file = new File(dir, fileName);
 		
 		while (file.exists()) {
@@ -307,7 +306,7 @@ public class Gallery100967 extends AndromoActivity
 			file = new File(dir, fileName);
 		}
 		
-		return "file://" + path + File.separator + fileName;
+		return "file://" + dirPath + File.separator + fileName;
 	}
 	
 	private static void copyStream(AssetFileDescriptor fd, File file) throws IOException
@@ -356,8 +355,8 @@ public class Gallery100967 extends AndromoActivity
 			{
 				if (wallpaperEnabled) {
 					
-					String assetUrl = getAssetPath(index);
-					if (assetUrl != "") {
+					String assetPath = getAssetPath(index);
+					if (assetPath != "") {
 						
 						fileUrl = copyAssetToPictures(index, wallpaperEnabled);
 						String filePath = new File(fileUrl.getPath()).getAbsolutePath();
@@ -369,8 +368,7 @@ public class Gallery100967 extends AndromoActivity
 						if ((cursor != null) && (cursor.moveToFirst()))
 						{
 							int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-							Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-							fileUrl = contentUri;
+							fileUrl = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 						} else {
 							fileUrl = null;
 							File file = new File(filePath);
@@ -401,7 +399,7 @@ public class Gallery100967 extends AndromoActivity
 							catch (ActivityNotFoundException e2)
 							{
 								// This runs when no app handles ACTION_ATTACH_DATA. The wallpaper
-								// is then set directly from the asset.
+								// is set by the fallback if any, else directly from the asset.
 								if (WallpaperHelper.hasFallback())
 								{
 									WallpaperHelper.runFallback(this);
@@ -409,7 +407,7 @@ public class Gallery100967 extends AndromoActivity
 								else
 								{
 									try {
-										if (assetUrl != "")
+										if (assetPath != "")
 										{
 											try
 											{
@@ -417,7 +415,7 @@ public class Gallery100967 extends AndromoActivity
 												// wallpaper-changed broadcast shows the success
 												// toast. It is lowered again on failure.
 												wallpaperPending = true;
-												InputStream in = getResources().getAssets().open(assetUrl);
+												InputStream in = getResources().getAssets().open(assetPath);
 												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 												try {
 													wallpaperManager.setStream(in);
@@ -439,12 +437,12 @@ public class Gallery100967 extends AndromoActivity
 			} else {
 				if (wallpaperEnabled) {
 					
-					String assetUrl = getAssetPath(index);
-					if (assetUrl != "") {
+					String assetPath = getAssetPath(index);
+					if (assetPath != "") {
 						try
 						{
 							wallpaperPending = true;
-							InputStream in = getResources().getAssets().open(assetUrl);
+							InputStream in = getResources().getAssets().open(assetPath);
 							WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 							try {
 								wallpaperManager.setStream(in);
@@ -508,10 +506,10 @@ public class Gallery100967 extends AndromoActivity
 	{
 		boolean result = true;
 		
-		int index = item.getItemId();
+		int position = item.getItemId();
 		// getAdapterPosition yields -1 (NO_POSITION) when the holder is detached, so such items go
 		// to the superclass.
-		if (index != -1) {
+		if (position != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 				case 1:
 					if (wallpaperEnabled) {
@@ -519,7 +517,7 @@ public class Gallery100967 extends AndromoActivity
 					permissionRequestCode = MY_PERMISSIONS_REQUEST_SET_WALLPAPER;
 					// The position is kept in a field because the permission result arrives later
 					// in onRequestPermissionsResult, which reads it back.
-					selectedPosition = index;
+					selectedPosition = position;
 					
 					if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 					{
@@ -564,18 +562,17 @@ public class Gallery100967 extends AndromoActivity
 					Intent intent = null;
 					
 					if (shareEnabled) {
-						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("image/jpeg");
 						
-						String assetUrl = getAssetPath(index);
-						if (assetUrl != "") {
+						String assetPath = getAssetPath(position);
+						if (assetPath != "") {
 							// Sharing goes through a content provider path built from the asset
 							// path. No file is copied and no storage permission is requested.
-							Uri uri = Uri.parse("content://com.bravenix.baby.shark.songs.dualimapp.provider.FileAssetProvider" + "/" + assetUrl);
+							Uri uri = Uri.parse("content://com.bravenix.baby.shark.songs.dualimapp.provider.FileAssetProvider" + "/" + assetPath);
 							intent.putExtra(Intent.EXTRA_STREAM, uri);
 							
-							String title = getString(R.string.share_using);
-							intent = Intent.createChooser(intent, title);
+							intent = Intent.createChooser(intent, getString(R.string.share_using));
 						} else {
 							intent = null;
 						}
@@ -607,8 +604,8 @@ public class Gallery100967 extends AndromoActivity
 		registerReceiver(wallpaperReceiver, intentFilter);
 		
 		// The theme is looked up only once per instance.
-		if (colorTheme == -1) {
-			colorTheme = AdHelper.getColorTheme(this);
+		if (themeId == -1) {
+			themeId = AdHelper.getColorTheme(this);
 		}
 		setToolbarTitle(R.string.Gallery100967_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -681,7 +678,7 @@ public class Gallery100967 extends AndromoActivity
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch (requestCode) {
 		case MY_PERMISSIONS_REQUEST_SET_WALLPAPER:

@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class Gallery100967_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ActivityHelper sharedActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int permissionRequestCode;
     int lastPosition = -1;
@@ -77,10 +77,10 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
     PhotoViewPager viewPager;
 
     /**
-     * Overwritten in onCreate from saved state when there is any.
+     * Set in onCreate from saved state when there is any, else to captionsDefault.
      */
     private boolean captionsVisible = captionsDefault;
-    private BitmapCache captionProvider = null;
+    private BitmapCache imageCache = null;
 
     /**
      * One page per entry of the photo files array. Live fragments are kept by position through
@@ -114,7 +114,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
-            Resources r = Gallery100967_Content.this.getResources();
+            Resources r = getResources();
             if (r != null) {
                 String[] photoFiles  = r.getStringArray(R.array.Gallery100967_photo_files);
                 String[] photoTitles = r.getStringArray(R.array.Gallery100967_photo_titles);
@@ -122,7 +122,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // The asset folder is prefixed to the file name, e.g. "a.jpg" becomes
                     // "Gallery100967/gallery_660395_495624_100967/a.jpg".
-                    fragment = PhotoViewerFragment.newInstance("Gallery100967/gallery_660395_495624_100967/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery100967_Content.this.captionsVisible, Gallery100967_Content.this.captionProvider);
+                    fragment = PhotoViewerFragment.newInstance("Gallery100967/gallery_660395_495624_100967/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
             return fragment;
@@ -130,10 +130,10 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object o = super.instantiateItem(container, position);
-            if (o != null) {
+            Object page = super.instantiateItem(container, position);
+            if (page != null) {
                 // Assumes every page object is a PhotoViewerFragment, which getItem guarantees.
-                PhotoViewerFragment fragment = (PhotoViewerFragment) o;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) page;
                 WeakReference<Fragment> fragRef =  pageFragments.get(position);
                 if (fragRef != null) {
                     fragRef.clear();
@@ -143,7 +143,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                 pageFragments.put(position, new WeakReference<Fragment>(fragment));
             }
 
-            return o;
+            return page;
         }
 
     }
@@ -223,35 +223,35 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
         if (assetPath != "") {
             Uri sourceUri = Uri.parse(assetPath);
             if (sourceUri != null) {
-                // using the same name as the source file
-                String fname = sourceUri.getLastPathSegment();
+                // the copy is named wallpaper<ext> (the only caller passes isWallpaper true)
+                String fileName = sourceUri.getLastPathSegment();
                 // Keeps the dot, e.g. "beach.png" gives ".png".
-                String extension = fname.substring(fname.lastIndexOf("."));
+                String extension = fileName.substring(fileName.lastIndexOf("."));
                 if (isWallpaper) {
-                    if (fname != null && ! "".equals(fname)) {
-                        extension = fname.substring(fname.lastIndexOf("."));
+                    if (fileName != null && ! "".equals(fileName)) {
+                        extension = fileName.substring(fileName.lastIndexOf("."));
                         // Wallpaper copies keep only the extension, e.g. "beach.png" is saved as
                         // "wallpaper.png", then "wallpaper1.png".
-                        fname = "wallpaper";
+                        fileName = "wallpaper";
                     }
                     else {
                         extension = ".jpg";
-                        fname = "wallpaper";
+                        fileName = "wallpaper";
                     }
                 }
                 else {
-                    if (fname != null && ! "".equals(fname)) {
+                    if (fileName != null && ! "".equals(fileName)) {
 
                     }
                     else {
-                        fname = "image";
+                        fileName = "image";
                         extension = ".jpg";
                     }
                 }
 
                 File outputDir = null;
                 // API 8 and later use the public Pictures directory.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     outputDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Baby Shark Song");
                 }
                 else {
@@ -265,7 +265,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                 String outputPath = null;
                 if (dirPath != null) {
                     // Never overwrites an existing file.
-                    outputPath = uniqueFilePath(dirPath, fname, extension);
+                    outputPath = uniqueFilePath(dirPath, fileName, extension);
                 }
 
                 if (outputPath != null) {
@@ -280,8 +280,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                         copyAssetToFile(afd, destFile);
 
                         // Tell the media scanner about the new file so that it is immediately available to the user.
-                        Intent indexIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", result);
-                        sendBroadcast(indexIntent);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
+                        sendBroadcast(scanIntent);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -396,7 +396,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
             // When ACTION_ATTACH_DATA is usable, the user picks the app that sets the wallpaper.
             // Otherwise WallpaperManager is given the asset stream directly.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
                 if (wallpaperEnabled) {
                     assetPath = getPhotoAssetPath(position);
                     if (assetPath != "") {
@@ -531,7 +531,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityHelper.canReachParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
             captionsVisible = captionsDefault;
         }
 
-        captionProvider = BitmapCache.getInstance(this);
+        imageCache = BitmapCache.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         this.registerReceiver(wallpaperReceiver, filter);
@@ -627,8 +627,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
                 position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-                boolean ignoreAnimation = false;
-                viewPager.setCurrentItem(position, ignoreAnimation);
+                viewPager.setCurrentItem(position, false);
             }
         }
 
