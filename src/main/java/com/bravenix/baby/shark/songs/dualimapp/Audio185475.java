@@ -1,5 +1,6 @@
 package com.bravenix.baby.shark.songs.dualimapp;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,7 +83,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private int indicatorColor = -536870913;
     private AudioService audioService;
     /**
-     * bound is set only by the connection callbacks. bindRequested stops onStart from binding a
+     * bound is set to true only by onServiceConnected. bindRequested stops onStart from binding a
      * second time while a bind is under way.
      */
     private boolean bound = false;
@@ -107,7 +111,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     ActivityDialogHelper infoTask;
-    volatile String lastHtml;
+    volatile String lastStreamUri;
     private boolean playlistExpandable;
     private boolean needsSync;
     private boolean retaining;
@@ -151,19 +155,19 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (Audio185475.this.playlist != null && Audio185475.this.audioService != null) {
-                Playlist playlist = Audio185475.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio185475.this.audioService.getPlaylist();
                 // When the service already holds a non-empty playlist that is the same as ours,
                 // the activity adopts the service's instance and points the adapter at it. Current
                 // index and shuffle order then follow what is actually playing. A different
                 // service playlist is left alone.
-                if (playlist != null && playlist.size() != 0) {
-                    if (Audio185475.this.playlist.isSameAs(playlist)) {
-                        Audio185475.this.playlist = playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio185475.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio185475.this.playlist = servicePlaylist;
                         Audio185475.this.audioService.startPosition = 0;
                         Audio185475.this.audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio185475.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -234,9 +238,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             // the controls row does not shift while the label blinks.
             if(Audio185475.this.currentTimeView != null) {
                 if(Audio185475.this.blinkOn) {
-                    Audio185475.this.currentTimeView.setVisibility(0);
+                    Audio185475.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio185475.this.currentTimeView.setVisibility(4);
+                    Audio185475.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio185475.this.blinkOn = !Audio185475.this.blinkOn;
@@ -254,11 +258,10 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // A position of -1 from the service means no known position, and it is shown as 0:00
             // instead of being formatted.
-            byte state = -1;
             if(Audio185475.this.audioService != null) {
                 if(Audio185475.this.seekBar != null) {
                     int position = Audio185475.this.audioService.getCurrentPosition();
-                    if(position != state) {
+                    if(position != -1) {
                         Audio185475.this.seekBar.setProgress(position);
                         Audio185475.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -339,7 +342,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackText});
+        return this.getString(R.string.listening_to, trackText);
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
@@ -404,7 +407,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     Audio185475.this.trackInfoScrollY = 0;
                     Audio185475.this.showingTrackInfo = true;
                     Audio185475.this.showDialog(2);
-                    Audio185475.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -421,20 +423,20 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         this.pendingType = ringtoneType;
         this.pendingIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
                             // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; any answer but the
                             // positive one drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType doubles as the permission request code. It is 1, 2
                                 // or 3, matching the cases in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(Audio185475.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio185475.this.pendingType);
+                                ActivityCompat.requestPermissions(Audio185475.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio185475.this.pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio185475.this.pendingType = -1;
                                 Audio185475.this.pendingIndex = -1;
                                 break;
@@ -452,7 +454,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
             // Menu type 3 (alarm) is passed on as 4, because setAs and typeName use 1 for
@@ -461,13 +463,13 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     // Reads pendingIndex, which equals trackIndex because both were set at the
                     // top.
-                    this.setAs(this.pendingIndex, 1);
+                    this.setAs(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAs(this.pendingIndex, 2);
+                    this.setAs(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAs(this.pendingIndex, 4);
+                    this.setAs(this.pendingIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingType = -1;
@@ -580,10 +582,10 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     // at 0 with no playlist, with startPosition reset to 0.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent i_play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    i_play.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                    i_play.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.PLAYER_TYPE", 0);
-                    this.startService(i_play);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, this.playlist != null?this.playlist.getCurrentIndex():0);
+                    playIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.PLAYER_TYPE", 0);
+                    this.startService(playIntent);
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
@@ -609,8 +611,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrent()) {
@@ -623,7 +624,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.currentShuffleMode();
@@ -656,7 +657,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * The item id is the row position and the group id is the action, as set in
      * onCreateItemContextMenu. Groups 1 to 3 first make sure system settings may be written and
      * then go through requestSetAs. Groups 11 to 19 act on cached copies and on the service's
-     * current track.
+     * current track, but onCreateItemContextMenu never adds them.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -694,27 +695,27 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if(this.shareEnabled) {
-                        Intent itemUrl = null;
+                        Intent shareIntent = null;
                         AudioItem shareItem;
-                        String chooserTitle;
+                        String trackText;
                         if(this.playlist != null) {
                             shareItem = this.playlist.getItem(position);
                             if(shareItem != null) {
-                                chooserTitle = this.buildTrackText(shareItem);
+                                trackText = this.buildTrackText(shareItem);
                                 // Falls back to the app name when the built text is empty.
-                                String shareText = chooserTitle.length() == 0?this.getString(R.string.listening_to, new Object[]{AdHelper.getAppName(this, this.themeColor)}):chooserTitle;
-                                itemUrl = new Intent("android.intent.action.SEND");
-                                itemUrl.setType("text/plain");
-                                itemUrl.putExtra("android.intent.extra.TEXT", shareText);
+                                String shareText = trackText.length() == 0?this.getString(R.string.listening_to, AdHelper.getAppName(this, this.themeColor)):trackText;
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(itemUrl != null) {
-                            this.startActivity(itemUrl);
+                        if(shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
@@ -722,7 +723,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(position);
                         if(infoItem != null) {
-                            infoItem.type.isLiveStream();
                             // onPrepareDialog(3) reads trackInfoItem to start the lookup. It is
                             // also saved, so a lookup in progress starts again after recreation.
                             this.trackInfoItem = infoItem;
@@ -742,9 +742,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.AUTOPLAY", true);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
                                 this.startService(downloadIntent);
                             }
                         }
@@ -757,9 +757,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.FROM_URI", downloadItem.uri);
-                                downloadIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, downloadItem.uri);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 this.startService(downloadIntent);
                             }
                         }
@@ -776,8 +776,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                                 // Only a download that is actually running is cancelled; a QUEUED
                                 // item stays in the queue.
                                 if(status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.FROM_URI", uri);
+                                    Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, service.getApplicationContext(), FileDownloader.class);
+                                    cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -801,8 +801,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(isCurrent) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setResume(false);
-                                Intent i_play = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                                this.startService(i_play);
+                                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                this.startService(pauseIntent);
                             }
                         }
                     }
@@ -815,8 +815,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(isCurrent) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setResume(false);
-                                Intent i_play = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                                this.startService(i_play);
+                                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                this.startService(stopIntent);
                             }
                         }
                     }
@@ -865,8 +865,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.deleteItem(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.FROM_URI", deleteItem.uri);
+                                Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -895,10 +895,10 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -948,7 +948,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastStreamUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1060,9 +1060,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1130,9 +1130,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1181,62 +1181,62 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // back to the local current track, and then to the app name.
                 String text = "";
                 if(this.audioService != null && this.audioService.isPrepared()) {
-                    String shareText = this.audioService.getNowPlayingText();
-                    if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{shareText});
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildTrackText(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AdHelper.getAppName(this, this.themeColor)});
+                    text = this.getString(R.string.listening_to, AdHelper.getAppName(this, this.themeColor));
                 }
 
-                Intent itemUrl1 = new Intent("android.intent.action.SEND");
-                itemUrl1.setType("text/plain");
-                itemUrl1.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(itemUrl1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                this.startActivity(shareIntent);
                 result = true;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent shareText1 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(shareText1);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
 
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -1244,7 +1244,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 result = true;
                 break;
@@ -1295,28 +1295,28 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1325,28 +1325,28 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1355,28 +1355,28 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1385,28 +1385,28 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1415,16 +1415,16 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet, and
@@ -1439,58 +1439,58 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         } else if(id == 3) {
-            final AudioItem cacheItem = this.trackInfoItem;
-            if(cacheItem != null) {
-                // A live stream queries stream metadata only when its uri differs from lastHtml;
+            final AudioItem infoItem = this.trackInfoItem;
+            if(infoItem != null) {
+                // A live stream queries stream metadata only when its uri differs from lastStreamUri;
                 // otherwise the dialog opens with empty stream info.
-                boolean fromCache = cacheItem.type.isLiveStream();
-                if(fromCache) {
-                    if(this.isNewHtml(cacheItem.uri)) {
-                        this.trackInfoItem = cacheItem;
+                boolean isLiveStream = infoItem.type.isLiveStream();
+                if(isLiveStream) {
+                    if(this.isNewStreamUri(infoItem.uri)) {
+                        this.trackInfoItem = infoItem;
                         ActivityDialogHelper.ActivityDialogHelperListener listener = new ActivityDialogHelper.ActivityDialogHelperListener() {
                             @Override
                             public final void handleResult(Object result) {
                                 StreamInfo info = (StreamInfo)result;
-                                Audio185475.this.showTrackInfo(cacheItem, info);
+                                Audio185475.this.showTrackInfo(infoItem, info);
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
                         this.infoTask = task;
-                        task.execute(new String[]{cacheItem.uri});
+                        task.execute(infoItem.uri);
                     } else {
-                        this.showTrackInfo(cacheItem, StreamInfo.empty());
+                        this.showTrackInfo(infoItem, StreamInfo.empty());
                     }
                 } else {
-                    this.trackInfoItem = cacheItem;
-                    ActivityDialogHelper.ActivityDialogHelperListener task1 = new ActivityDialogHelper.ActivityDialogHelperListener() {
+                    this.trackInfoItem = infoItem;
+                    ActivityDialogHelper.ActivityDialogHelperListener listener = new ActivityDialogHelper.ActivityDialogHelperListener() {
                         @Override
                         public final void handleResult(Object result) {
                             StreamInfo info = (StreamInfo)result;
-                            Audio185475.this.showTrackInfo(cacheItem, info);
+                            Audio185475.this.showTrackInfo(infoItem, info);
                         }
                     };
                     // Bundled asset files are read through an AssetFileDescriptor; anything else
                     // is looked up over the network by uri.
-                    boolean isWaveFile = cacheItem.isAsset();
-                    if(isWaveFile) {
-                        ArtworkTask task = new ArtworkTask(task1);
+                    boolean isAsset = infoItem.isAsset();
+                    if(isAsset) {
+                        ArtworkTask task = new ArtworkTask(listener);
                         this.infoTask = task;
 
                         try {
-                            String filename = cacheItem.uri;
+                            String filename = infoItem.uri;
                             // The playlist is still null when the screen is recreated while the
                             // manager loads it; the bare name then fails below and shows no tags.
                             String folderName = this.playlist != null ? this.playlist.folder : null;
@@ -1502,7 +1502,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor assetFd = this.getAssets().openFd(assetName);
-                            task.execute(new AssetFileDescriptor[]{assetFd});
+                            task.execute(assetFd);
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
                             this.infoTask = null;
@@ -1512,15 +1512,15 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio185475.this.removeDialog(3);
-                                        Audio185475.this.showTrackInfo(cacheItem, StreamInfo.empty());
+                                        Audio185475.this.showTrackInfo(infoItem, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        NetworkMetadataTask ntask = new NetworkMetadataTask(task1);
-                        this.infoTask = ntask;
-                        ntask.execute(new String[]{cacheItem.uri});
+                        NetworkMetadataTask networkTask = new NetworkMetadataTask(listener);
+                        this.infoTask = networkTask;
+                        networkTask.execute(infoItem.uri);
                     }
                 }
             } else if(this.handler != null) {
@@ -1543,8 +1543,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if(item != null) {
-            SubMenu itemId = item.getSubMenu();
-            if(itemId != null) {
+            SubMenu shuffleSubMenu = item.getSubMenu();
+            if(shuffleSubMenu != null) {
                 int modeId = R.id.shuffle_mode_off;
                 if(this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     modeId = R.id.shuffle_mode_off;
@@ -1552,7 +1552,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     modeId = R.id.shuffle_mode_on;
                 }
 
-                MenuItem modeItem = itemId.findItem(modeId);
+                MenuItem modeItem = shuffleSubMenu.findItem(modeId);
                 if(modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -1561,25 +1561,25 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         item = menu.findItem(R.id.repeat_mode);
         if(item != null) {
-            SubMenu itemId1 = item.getSubMenu();
-            if(itemId1 != null) {
-                Playlist.RepeatMode modeId1 = this.currentRepeatMode();
-                int modeId2;
-                switch(modeId1) {
+            SubMenu repeatSubMenu = item.getSubMenu();
+            if(repeatSubMenu != null) {
+                Playlist.RepeatMode repeatMode = this.currentRepeatMode();
+                int repeatModeId;
+                switch(repeatMode) {
                     case ONE_TRACK:
-                        modeId2 = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        modeId2 = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     case OFF:
                     default:
-                        modeId2 = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                 }
 
-                MenuItem modeItem1 = itemId1.findItem(modeId2);
-                if(modeItem1 != null) {
-                    modeItem1.setChecked(true);
+                MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeId);
+                if(repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1596,18 +1596,18 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAs(this.pendingIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAs(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAs(this.pendingIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAs(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAs(this.pendingIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAs(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1631,8 +1631,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
-                this.startLoadService(maxAgeMillis);
+                this.startLoadService(86400000L);
             }
         }
 
@@ -1668,7 +1667,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1701,14 +1700,14 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.bound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            Intent cacheIntent = new Intent("com.bravenix.baby.shark.songs.dualimapp.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheConnection, 1);
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioReceiver == null) {
@@ -1717,7 +1716,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.broadcast.POSITION_CHANGED");
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.broadcast.TRACK_CHANGED");
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, filter);
@@ -1725,9 +1724,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+            filter.addAction(SetRingtoneService.ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -1740,7 +1739,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);
@@ -1831,7 +1830,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1846,13 +1845,13 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in the data uri tells the system screen which app to show.
                         intent.setData(Uri.parse("package:com.bravenix.baby.shark.songs.dualimapp"));
                         Audio185475.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio185475.this.pendingType = -1;
                         Audio185475.this.pendingIndex = -1;
                         break;
@@ -1876,22 +1875,22 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     // Keeps the service's playlist and current track in step with a newly loaded playlist.
     private void syncWithService(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
-            Playlist svcList = this.audioService.getPlaylist();
-            if(svcList != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.prepare();
                 Playlist current = this.playlist;
                 boolean playlistsAreEqual;
                 // Equality here is field by field and stricter than isSameAs. Id, class name,
                 // update mode, folder, both modes, title, timestamp, items and shuffle order must
                 // all match.
-                if(current == svcList) {
+                if(current == servicePlaylist) {
                     playlistsAreEqual = true;
                 } else if(current != null) {
-                    playlistsAreEqual = ObjectUtils.equal(svcList.id, current.id) && ObjectUtils.equal(svcList.className, current.className)
-                            && ObjectUtils.equal(svcList.updateMode, current.updateMode) && ObjectUtils.equal(svcList.folder, current.folder)
-                            && ObjectUtils.equal(svcList.shuffleMode, current.shuffleMode) && ObjectUtils.equal(svcList.title, current.title)
-                            && ObjectUtils.equal(svcList.repeatMode, current.repeatMode) && ObjectUtils.equal(svcList.timestamp, current.timestamp)
-                            && ObjectUtils.equal(svcList.items, current.items) && ObjectUtils.equal(svcList.shuffleOrder, current.shuffleOrder);
+                    playlistsAreEqual = ObjectUtils.equal(servicePlaylist.id, current.id) && ObjectUtils.equal(servicePlaylist.className, current.className)
+                            && ObjectUtils.equal(servicePlaylist.updateMode, current.updateMode) && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.equal(servicePlaylist.title, current.title)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+                            && ObjectUtils.equal(servicePlaylist.items, current.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     playlistsAreEqual = false;
                 }
@@ -1899,7 +1898,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // If the lists differ and the service holds some other playlist, the service is
                 // left untouched.
                 if(!playlistsAreEqual) {
-                    if(!svcList.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1908,8 +1907,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     // Failing that, the first item in the new list equal to that item is used, and
                     // then the first whose uri matches ignoring case. Example: a service item
                     // "Song.MP3" matches a new item "song.mp3" only in that last step.
-                    int index = svcList.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areEqual(svcList.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         index = -1;
                         if(serviceItem != null) {
@@ -1924,11 +1923,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if(index == -1) {
-                                String svcFilename = serviceItem.uri;
-                                if(newPlaylist.items != null && svcFilename != null) {
+                                String serviceUri = serviceItem.uri;
+                                if(newPlaylist.items != null && serviceUri != null) {
                                     int size = newPlaylist.items.size();
                                     for(int n = 0; n < size; n++) {
-                                        if(svcFilename.equalsIgnoreCase(newPlaylist.items.get(n).uri)) {
+                                        if(serviceUri.equalsIgnoreCase(newPlaylist.items.get(n).uri)) {
                                             index = n;
                                             break;
                                         }
@@ -1963,7 +1962,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2050,7 +2049,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * Each refusal shows a long toast.
      */
     private void setAs(int trackIndex, int ringtoneType) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist != null) {
@@ -2063,24 +2062,24 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.typeName(ringtoneType)}), 1).show();
-                    } else if(!this.isPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if(!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.AUDIO_FOLDER, this.playlist.folder);
+                        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.typeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2116,7 +2115,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
             this.startService(intent);
             // Clearing trackTitleView makes updateProgress take the title from the service again.
             this.trackTitleView = null;
@@ -2125,7 +2124,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the progress.
             if(!this.bound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateProgress();
             }
@@ -2155,13 +2154,13 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = this.getString(R.string.alarm_sound);
         }
 
@@ -2175,7 +2174,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio185475_PlaylistManager.class);
+        Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio185475_PlaylistManager.class);
         Playlist.PlaylistExpandTask task = new Playlist.PlaylistExpandTask(this);
         // Same id string as the playlist built in onCreate.
         task.id = "Audio185475/playlist_660395_495624_185475";
@@ -2223,11 +2222,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
-                int num = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(num);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -2252,7 +2251,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode currentRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String repeatModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeString);
@@ -2276,7 +2275,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String shuffleModeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
@@ -2305,11 +2304,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is fully visible, for example a single row taller than the
             // list, and is stored as 0.
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if(prefsEditor != null) {
@@ -2343,8 +2342,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * 0 is PHONE_TYPE_NONE, and a missing TelephonyManager is treated as a phone.
      */
     private boolean isPhone() {
-        TelephonyManager telManager = (TelephonyManager)this.getSystemService("phone");
-        return telManager == null || telManager.getPhoneType() != 0;
+        TelephonyManager telManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 
@@ -2364,7 +2363,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgress() {
         if(this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         // Also drops a deferred spinner request.
@@ -2507,7 +2506,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -2525,8 +2524,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(this.lastStreamUri);
     }
 
     /**
@@ -2572,7 +2571,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -2587,9 +2586,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void showPermissionDialog(String statement, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.setMessage(statement).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2597,7 +2596,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.SAVE", (Uri)null, this, Audio185475_PlaylistManager.class);
+        Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.SAVE", null, this, Audio185475_PlaylistManager.class);
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.FILENAME", "Audio185475_playlist.json");
         Audio185475_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2607,7 +2606,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * maxAge is passed through in milliseconds; callers pass 0 or 24 hours.
      */
     private void startLoadService(long maxAge) {
-        Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.LOAD", (Uri)null, this, Audio185475_PlaylistManager.class);
+        Intent intent = new Intent("com.bravenix.baby.shark.songs.dualimapp.Audio185475.PlaylistManager.action.LOAD", null, this, Audio185475_PlaylistManager.class);
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.FILENAME", "Audio185475_playlist.json");
         intent.putExtra("com.bravenix.baby.shark.songs.dualimapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -2615,7 +2614,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible: pause only while playing this playlist, play
-     * otherwise. 8 is GONE and 0 is VISIBLE.
+     * otherwise.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean show = false;
@@ -2631,9 +2630,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2643,9 +2642,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2663,7 +2662,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 String state;
                 if("com.bravenix.baby.shark.songs.dualimapp.broadcast.STATE_CHANGED".equals(action)) {
                     state = intent.getStringExtra("com.bravenix.baby.shark.songs.dualimapp.extra.STATE");
-                    intent.getIntExtra("com.bravenix.baby.shark.songs.dualimapp.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         // Stopped resets the time and the seek bar and ends the blinking with the
@@ -2683,7 +2681,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(Audio185475.this.blinker != null && Audio185475.this.currentTimeView != null) {
                                 Audio185475.this.blinker.handler.removeCallbacks(Audio185475.this.blinker.runnable);
                                 Audio185475.this.blinker.running = false;
-                                Audio185475.this.currentTimeView.setVisibility(0);
+                                Audio185475.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio185475.this.statusText != null && !Audio185475.this.statusText.equals(Audio185475.this.getString(R.string.no_track))) {
@@ -2698,7 +2696,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(Audio185475.this.blinker != null && Audio185475.this.currentTimeView != null) {
                                 Audio185475.this.blinker.handler.removeCallbacks(Audio185475.this.blinker.runnable);
                                 Audio185475.this.blinker.running = false;
-                                Audio185475.this.currentTimeView.setVisibility(0);
+                                Audio185475.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Preparing shows the new title and the pause button and resets the time
@@ -2712,7 +2710,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             if(Audio185475.this.blinker != null && Audio185475.this.currentTimeView != null) {
                                 Audio185475.this.blinker.handler.removeCallbacks(Audio185475.this.blinker.runnable);
                                 Audio185475.this.blinker.running = false;
-                                Audio185475.this.currentTimeView.setVisibility(0);
+                                Audio185475.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio185475.this.seekBar != null) {
@@ -2734,9 +2732,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Every state change redraws the list so the rows reflect the new state.
-                    RecyclerView.Adapter ad = Audio185475.this.recyclerView.getAdapter();
-                    if(ad != null) {
-                        ad.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Audio185475.this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     if("com.bravenix.baby.shark.songs.dualimapp.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2796,7 +2794,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 boolean externalReadable = false;
                 // mounted_ro is accepted here, since cached files are only checked for existence.
-                if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     externalReadable = true;
                 }
 
@@ -2807,8 +2805,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 String fromUrl;
                 boolean isCurrentTrack;
                 if (this.activity.audioService != null) {
-                    Playlist svcList = this.activity.audioService.getPlaylist();
-                    boolean isSame = this.activity.playlist.isSameAs(svcList);
+                    Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+                    boolean isSame = this.activity.playlist.isSameAs(servicePlaylist);
                     AudioItem tempItem;
                     // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item, so no row counts as current.
@@ -2923,13 +2921,10 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         ++i;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             // changed tells onPostExecute whether the list must be redrawn.
-            Boolean changedResult = new Boolean(changed);
-            return changedResult;
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -3038,9 +3033,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if(SetRingtoneService.RINGTONE_SET.equals(action)) {
                 ;
-            } else if("com.bravenix.baby.shark.songs.dualimapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if(SetRingtoneService.ERROR.equals(action)) {
                 ;
             }
 
