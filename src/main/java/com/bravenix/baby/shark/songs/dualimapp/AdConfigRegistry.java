@@ -7,13 +7,9 @@ public final class AdConfigRegistry {
      * thread-safe.
      */
     static final class ConfigHolder {
-        public static final AdConfigRegistry instance = new AdConfigRegistry((byte) 0);
+        public static final AdConfigRegistry instance = new AdConfigRegistry();
     }
 
     private AdConfigRegistry() {
-    }
-
-    AdConfigRegistry(byte b) {
-        this();
     }
 }

@@ -7,13 +7,9 @@ public final class AdRegistry {
      * thread-safe.
      */
     static final class RegistryHolder {
-        public static final AdRegistry instance = new AdRegistry((byte) 0);
+        public static final AdRegistry instance = new AdRegistry();
     }
 
     private AdRegistry() {
-    }
-
-    AdRegistry(byte b) {
-        this();
     }
 }

@@ -55,59 +55,47 @@ public final class FallbackAdManager implements FallbackAdHandler {
 
     /**
      * Forwards activity creation to each handler that exists, in a fixed order: first to fourth,
-     * then backup, then fifth to ninth. Each field is read once into a local, and null handlers
-     * are skipped.
+     * then backup, then fifth to ninth. Null handlers are skipped.
      */
     static void dispatchCreate(final Activity activity) {
-        final FirstAdNetwork firstHand = firstHandler;
-        final SecondAdNetwork secondHand = secondHandler;
-        final ThirdAdNetwork thirdHand = thirdHandler;
-        final FourthAdNetwork fourthHand = fourthHandler;
-        final BackupAdNetwork backupHand = backupNetwork;
-        final DisabledAdNetwork fifthHand = fifthHandler;
-        final SixthAdNetwork sixthHand = sixthHandler;
-        final EmptyAdNetwork seventhHand = seventhHandler;
-        final NullAdNetwork eighthHand = eighthHandler;
-        final NinthAdNetwork ninthHand = ninthHandler;
-
-        if (firstHand != null) {
-            firstHand.onActivityCreate(activity);
+        if (firstHandler != null) {
+            firstHandler.onActivityCreate(activity);
         }
 
-        if (secondHand != null) {
-            secondHand.onActivityCreate(activity);
+        if (secondHandler != null) {
+            secondHandler.onActivityCreate(activity);
         }
 
-        if (thirdHand != null) {
-            thirdHand.onActivityCreate(activity);
+        if (thirdHandler != null) {
+            thirdHandler.onActivityCreate(activity);
         }
 
-        if (fourthHand != null) {
-            fourthHand.onActivityCreate(activity);
+        if (fourthHandler != null) {
+            fourthHandler.onActivityCreate(activity);
         }
 
-        if (backupHand != null) {
-            backupHand.onActivityCreate(activity);
+        if (backupNetwork != null) {
+            backupNetwork.onActivityCreate(activity);
         }
 
-        if (fifthHand != null) {
-            fifthHand.onActivityCreate(activity);
+        if (fifthHandler != null) {
+            fifthHandler.onActivityCreate(activity);
         }
 
-        if (sixthHand != null) {
-            sixthHand.onActivityCreate(activity);
+        if (sixthHandler != null) {
+            sixthHandler.onActivityCreate(activity);
         }
 
-        if (seventhHand != null) {
-            seventhHand.onActivityCreate(activity);
+        if (seventhHandler != null) {
+            seventhHandler.onActivityCreate(activity);
         }
 
-        if (eighthHand != null) {
-            eighthHand.onActivityCreate(activity);
+        if (eighthHandler != null) {
+            eighthHandler.onActivityCreate(activity);
         }
 
-        if (ninthHand != null) {
-            ninthHand.onActivityCreate(activity);
+        if (ninthHandler != null) {
+            ninthHandler.onActivityCreate(activity);
         }
 
     }
@@ -116,55 +104,44 @@ public final class FallbackAdManager implements FallbackAdHandler {
      * Uses the same order and null skipping as dispatchCreate, but for pause.
      */
     static void dispatchPause(final Activity activity) {
-        final FirstAdNetwork button = firstHandler;
-        final SecondAdNetwork circle = secondHandler;
-        final ThirdAdNetwork frame = thirdHandler;
-        final FourthAdNetwork icon = fourthHandler;
-        final BackupAdNetwork backup = backupNetwork;
-        final DisabledAdNetwork disabled = fifthHandler;
-        final SixthAdNetwork screen = sixthHandler;
-        final EmptyAdNetwork empty = seventhHandler;
-        final NullAdNetwork onEighth = eighthHandler;
-        final NinthAdNetwork ninth = ninthHandler;
-
-        if (button != null) {
-            button.onActivityPause(activity);
+        if (firstHandler != null) {
+            firstHandler.onActivityPause(activity);
         }
 
-        if (circle != null) {
-            circle.onActivityPause(activity);
+        if (secondHandler != null) {
+            secondHandler.onActivityPause(activity);
         }
 
-        if (frame != null) {
-            frame.onActivityPause(activity);
+        if (thirdHandler != null) {
+            thirdHandler.onActivityPause(activity);
         }
 
-        if (icon != null) {
-            icon.onActivityPause(activity);
+        if (fourthHandler != null) {
+            fourthHandler.onActivityPause(activity);
         }
 
-        if (backup != null) {
-            backup.onActivityPause(activity);
+        if (backupNetwork != null) {
+            backupNetwork.onActivityPause(activity);
         }
 
-        if (disabled != null) {
-            disabled.onActivityPause(activity);
+        if (fifthHandler != null) {
+            fifthHandler.onActivityPause(activity);
         }
 
-        if (screen != null) {
-            screen.onActivityPause(activity);
+        if (sixthHandler != null) {
+            sixthHandler.onActivityPause(activity);
         }
 
-        if (empty != null) {
-            empty.onActivityPause(activity);
+        if (seventhHandler != null) {
+            seventhHandler.onActivityPause(activity);
         }
 
-        if (onEighth != null) {
-            onEighth.onActivityPause(activity);
+        if (eighthHandler != null) {
+            eighthHandler.onActivityPause(activity);
         }
 
-        if (ninth != null) {
-            ninth.onActivityPause(activity);
+        if (ninthHandler != null) {
+            ninthHandler.onActivityPause(activity);
         }
 
     }
@@ -173,55 +150,44 @@ public final class FallbackAdManager implements FallbackAdHandler {
      * Uses the same order and null skipping as dispatchCreate, but for destroy.
      */
     static void dispatchDestroy(final Activity activity) {
-        final FirstAdNetwork hand = firstHandler;
-        final SecondAdNetwork bee = secondHandler;
-        final ThirdAdNetwork sea = thirdHandler;
-        final FourthAdNetwork deeP = fourthHandler;
-        final BackupAdNetwork backupThi = backupNetwork;
-        final DisabledAdNetwork disabled = fifthHandler;
-        final SixthAdNetwork hand2 = sixthHandler;
-        final EmptyAdNetwork empty = seventhHandler;
-        final NullAdNetwork eee = eighthHandler;
-        final NinthAdNetwork pop = ninthHandler;
-
-        if (hand != null) {
-            hand.onActivityDestroy(activity);
+        if (firstHandler != null) {
+            firstHandler.onActivityDestroy(activity);
         }
 
-        if (bee != null) {
-            bee.onActivityDestroy(activity);
+        if (secondHandler != null) {
+            secondHandler.onActivityDestroy(activity);
         }
 
-        if (sea != null) {
-            sea.onActivityDestroy(activity);
+        if (thirdHandler != null) {
+            thirdHandler.onActivityDestroy(activity);
         }
 
-        if (deeP != null) {
-            deeP.onActivityDestroy(activity);
+        if (fourthHandler != null) {
+            fourthHandler.onActivityDestroy(activity);
         }
 
-        if (backupThi != null) {
-            backupThi.onActivityDestroy(activity);
+        if (backupNetwork != null) {
+            backupNetwork.onActivityDestroy(activity);
         }
 
-        if (disabled != null) {
-            disabled.onActivityDestroy(activity);
+        if (fifthHandler != null) {
+            fifthHandler.onActivityDestroy(activity);
         }
 
-        if (hand2 != null) {
-            hand2.onActivityDestroy(activity);
+        if (sixthHandler != null) {
+            sixthHandler.onActivityDestroy(activity);
         }
 
-        if (empty != null) {
-            empty.onActivityDestroy(activity);
+        if (seventhHandler != null) {
+            seventhHandler.onActivityDestroy(activity);
         }
 
-        if (eee != null) {
-            eee.onActivityDestroy(activity);
+        if (eighthHandler != null) {
+            eighthHandler.onActivityDestroy(activity);
         }
 
-        if (pop != null) {
-            pop.onActivityDestroy(activity);
+        if (ninthHandler != null) {
+            ninthHandler.onActivityDestroy(activity);
         }
 
     }
@@ -230,7 +196,6 @@ public final class FallbackAdManager implements FallbackAdHandler {
      * Restarts the fallback sequence, so the next lookup begins at index 1.
      */
     @Override public final void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(fallbackIndex).append(" to 0");
         fallbackIndex = 0;
     }
 
@@ -240,11 +205,8 @@ public final class FallbackAdManager implements FallbackAdHandler {
             return;
         }
 
-        new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(fallbackIndex);
-
         // For example, index 3 scans 4 to 9 and stores 4.
         int startingIndex = fallbackIndex + 1;
-        new StringBuilder("getNextFallbackNetwork starting from: ").append(startingIndex);
         // the index advances by one even when no further network is found
         fallbackIndex = startingIndex;
 
