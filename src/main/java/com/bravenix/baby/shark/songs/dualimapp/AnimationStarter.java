@@ -19,11 +19,10 @@ final class AnimationStarter implements Runnable {
 
     @Override public final void run() {
         final View view = this.viewRef.get();
-        final Animation anim = this.animation;
-        if ((view != null) && (anim != null)) {
+        if ((view != null) && (this.animation != null)) {
             // GONE views are skipped, while INVISIBLE ones still animate.
             if (view.getVisibility() != View.GONE)  {
-                view.startAnimation(anim);
+                view.startAnimation(this.animation);
             }
         }
     }

@@ -18,13 +18,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks {
+public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     int accentColor = -1;
     /**
      * Set in onCreate; the receivers compare broadcasts against it.
@@ -131,16 +130,15 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 		                    cal.setTime(date);
 		                    // An update is due five minutes after the last one. If it was at
 		                    // 10:00, a call at 10:04 skips and one at 10:06 updates; exactly 10:05
-		                    // skips, since compare must be below zero.
+		                    // skips, since compareTo must be below zero.
 		                    cal.add(Calendar.MINUTE, 5);
 	
 		                    Date shouldUpdateDate = cal.getTime();
 		                    // Now goes through the same format and parse as the stored value, so
 		                    // both have the same precision.
-		                    Date now2 = DateUtils.parseDate(now);
-		                    if (shouldUpdateDate != null && now2 != null) {
-		                        int compare = shouldUpdateDate.compareTo(now2);
-		                        shouldUpdate = compare < 0;
+		                    Date nowDate = DateUtils.parseDate(now);
+		                    if (shouldUpdateDate != null && nowDate != null) {
+		                        shouldUpdate = shouldUpdateDate.compareTo(nowDate) < 0;
 		                    }
 	                	}
 	                }
@@ -206,7 +204,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
     protected final void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // onFeedStopped is called even when no refresh was running, as from onPause.
         onFeedStopped();
@@ -258,19 +256,19 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
         String selection = "channel_id = ?";
         // channelId is read when the loader is created; refreshFeed has run by then, and it stays
         // -1 if no channel row was found.
-        String channelId2 = Long.toString(channelId);
-        String[] selectionArgs = new String[] { channelId2 };
+        String channelIdString = Long.toString(channelId);
+        String[] selectionArgs = new String[] { channelIdString };
 
         SharedPreferences prefs = getSharedPreferences("com.bravenix.baby.shark.songs.dualimapp.YouTubeRefreshDates", Context.MODE_PRIVATE);
         String sinceDate = null;
         if (prefs != null) {
-            sinceDate = prefs.getString(channelId2, null);
+            sinceDate = prefs.getString(channelIdString, null);
         }
         // A saved date, keyed by the channel id string, limits the list to videos updated on or
         // after it.
         if (sinceDate != null) {
             selection += " AND last_update >= ?";
-            selectionArgs = new String[] { channelId2, sinceDate };
+            selectionArgs = new String[] { channelIdString, sinceDate };
         }
 
         return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideosTable.CONTENT_URI, projection, selection, selectionArgs, null);
@@ -294,10 +292,10 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
         case 1:
-            feedAdapter.swapCursor((Cursor) cursor);
+            feedAdapter.swapCursor(cursor);
             break;
         default:
             break;
@@ -305,7 +303,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         feedAdapter.swapCursor(null);
     }
 
