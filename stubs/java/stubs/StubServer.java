@@ -37,7 +37,7 @@ public final class StubServer {
         return server.getAddress().getPort();
     }
 
-    /** The server's address for a path, e.g. url("/feeds/videos.xml"). */
+    /** The server's address for a path, e.g. url("/youtube/feed.xml"). */
     public String url(String path) {
         return "http://127.0.0.1:" + getPort() + path;
     }

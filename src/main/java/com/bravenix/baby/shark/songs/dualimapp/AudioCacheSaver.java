@@ -76,7 +76,7 @@ public class AudioCacheSaver extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        SaveTask task = new SaveTask((AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE), intent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        SaveTask task = new SaveTask(intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE), intent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
         tasks.add(task);
         // Saves and loads share AsyncTask's serial executor, so they run in the order asked.
         task.execute();

@@ -50,7 +50,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
             String assetName = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             AssetFileDescriptor fd = context.getAssets().openFd(assetName);
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mediaPlayer.setDataSource(fd);
                 } else {
                     mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

@@ -99,7 +99,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         InputStream in = openTrack(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (soundUri == null) {
