@@ -234,7 +234,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
-            // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space, so
+            // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the label's space, so
             // the controls row does not shift while the label blinks.
             if(Audio185475.this.currentTimeView != null) {
                 if(Audio185475.this.blinkOn) {
@@ -429,7 +429,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; any answer but the
+                            // Any answer but the
                             // positive one drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType doubles as the permission request code. It is 1, 2
@@ -894,7 +894,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // With NO_ID the inflated controls keep the id given in their own layout.
             controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
@@ -1058,8 +1058,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
+        // The hardware volume keys change media volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1129,7 +1128,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         if(this.shareOption) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1272,7 +1271,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2: each section shows its heading, divider and text when the value is non-empty and
-     * sets all three to GONE (8) otherwise, so empty sections take no space. Dialog 3: starts the
+     * sets all three to GONE otherwise, so empty sections take no space. Dialog 3: starts the
      * lookup that later replaces it with dialog 2.
      */
     @Override
@@ -1690,7 +1689,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to AudioService once per start (flag 1 is BIND_AUTO_CREATE, which creates the service
+     * Binds to AudioService once per start (BIND_AUTO_CREATE creates the service
      * if needed) and registers the three receivers. Each receiver is registered only when null and
      * is unregistered and nulled in onStop, which keeps the calls paired.
      */
@@ -1957,7 +1956,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it; 0 is LENGTH_SHORT. Null or empty messages are dropped.
+     * it. Null or empty messages are dropped.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
@@ -2339,7 +2338,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE, and a missing TelephonyManager is treated as a phone.
+     * A phone type other than PHONE_TYPE_NONE, or a missing TelephonyManager, is treated as a phone.
      */
     private boolean isPhone() {
         TelephonyManager telManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
